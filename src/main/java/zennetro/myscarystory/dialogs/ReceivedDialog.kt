@@ -1,0 +1,176 @@
+package zennetro.myscarystory.dialogs
+
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import zennetro.myscarystory.App
+import zennetro.myscarystory.R
+import zennetro.myscarystory.RetrofitApi.ReceivedRateModel
+import zennetro.myscarystory.databases.FBaseHelper
+import zennetro.myscarystory.utils.Helpers
+import kotlinx.android.synthetic.main.profile_dialog.view.*
+import kotlinx.android.synthetic.main.profile_user_receive_rate.view.*
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+
+/**
+ * Dialog listing the ratings the current user has received, loaded from the REST API.
+ */
+class ReceivedDialog : DialogFragment() {
+    lateinit var retryButton : Button
+
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        return inflater.inflate(R.layout.profile_dialog, container, false)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        val adapter = ReceivedRecyclerAdapter()
+
+        view.recyclerView.layoutManager = LinearLayoutManager(requireContext(), LinearLayoutManager.VERTICAL, false)
+        // Retry removes its own button, shows the loader again and reissues the same request into
+        // the same adapter.
+        retryButton = Helpers.createRetryButton(requireContext(), object : View.OnClickListener {
+            override fun onClick(v: View?) {
+                (view as ViewGroup).removeViewInLayout(retryButton)
+                view.userStoriesLoading.visibility = View.VISIBLE
+                initLayout(adapter, view)
+            }
+        })
+
+        initLayout(adapter, view)
+
+        val layoutRecycler = view.recyclerView
+        layoutRecycler.layoutManager = LinearLayoutManager(requireContext(), LinearLayoutManager.VERTICAL, false)
+
+        val adapterRecycler = view.recyclerView
+        adapterRecycler.adapter = adapter
+
+        view.profileRatedDialogTitle.text = getString(R.string.received)
+        view.profileRatedDialogClose.setOnClickListener(object : View.OnClickListener {
+            override fun onClick(v: View?) {
+                startDisappearAnimation()
+            }
+        })
+    }
+
+    private fun initLayout(adapter: ReceivedRecyclerAdapter, view: View) {
+        // Requires a signed-in user; the !! throws if currentUser is null.
+        App.restApi.getReceivedRatesData(App.firebaseAuth.currentUser!!.uid)
+            .enqueue(object : Callback<List<ReceivedRateModel>>{
+                override fun onFailure(call: Call<List<ReceivedRateModel>>, t: Throwable) {
+                    t.printStackTrace()
+                    view.userStoriesLoading.visibility = View.GONE
+                    (view as ViewGroup).addView(retryButton)
+                }
+
+                override fun onResponse(call: Call<List<ReceivedRateModel>>, response: Response<List<ReceivedRateModel>>) {
+                    val responseBody = response.body()
+
+                    // A null body, as Retrofit gives for an unsuccessful response, is handled like
+                    // a failure: the loader hides and retry appears.
+                    if (responseBody != null) {
+                        view.userStoriesLoading.visibility = View.GONE
+                        adapter.swapList(responseBody)
+
+                    } else {
+                        view.userStoriesLoading.visibility = View.GONE
+                        (view as ViewGroup).addView(retryButton)
+                    }
+                }
+
+            })
+    }
+
+    override fun onStart() {
+        super.onStart()
+        dialog?.also {
+            val width = ViewGroup.LayoutParams.WRAP_CONTENT
+            // Half the screen height, e.g. a 1920 px tall display gives a 960 px dialog.
+            val height = requireContext().resources.displayMetrics.heightPixels / 2
+            it.window?.setLayout(width, height)
+
+            // Transparent so the window's default background does not show around the layout.
+            it.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+            // Run from onStart so the fade-in plays each time the dialog becomes visible.
+            startAppearAnimation()
+        }
+    }
+
+    inner class ReceivedRecyclerAdapter : RecyclerView.Adapter<ReceivedRecyclerAdapter.InnerViewHolder>() {
+        var list : List<ReceivedRateModel> = ArrayList()
+
+        override fun onCreateViewHolder(p0: ViewGroup, p1: Int): InnerViewHolder {
+            val view = LayoutInflater.from(p0.context)
+                .inflate(R.layout.profile_user_receive_rate, p0, false)
+
+            return InnerViewHolder(view)
+        }
+
+        override fun getItemCount(): Int {
+            return list.size
+        }
+
+        override fun onBindViewHolder(p0: InnerViewHolder, p1: Int) {
+            p0.bind(list[p1])
+        }
+
+        /**
+         * Replaces the whole list and redraws every row.
+         */
+        fun swapList(newList: List<ReceivedRateModel>) {
+            list = newList
+            notifyDataSetChanged()
+        }
+
+        inner class InnerViewHolder(itemView : View) : RecyclerView.ViewHolder(itemView) {
+
+            fun bind(item: ReceivedRateModel) = with(itemView) {
+                receivedItemTitle.text = item.title
+                receivedItemLikes.text = item.amount.toString()
+
+                // The username is fetched asynchronously, so it fills in after the row is bound; a
+                // null user leaves the name text unchanged.
+                FBaseHelper.getUserByUID(item.user_id) {
+                    it?.also {
+                        receivedUserName.text = it.username
+                    }
+                }
+            }
+        }
+    }
+
+    private fun startAppearAnimation() {
+        // Alpha starts at 0 so the fade-in begins from invisible.
+        dialog?.window?.decorView?.alpha = 0F
+        dialog?.window?.decorView?.animate()
+            ?.alpha(1F)
+            ?.setDuration(400)
+            ?.start()
+    }
+
+    private fun startDisappearAnimation() {
+        // Dismissal runs in the end action, so the dialog closes only after the 400 ms fade to 0
+        // completes.
+        dialog?.window?.decorView?.animate()
+            ?.alpha(0F)
+            ?.setDuration(400)
+            ?.withEndAction(object : Runnable {
+                override fun run() {
+                    dialog?.dismiss()
+                }
+
+            })
+            ?.start()
+    }
+}
