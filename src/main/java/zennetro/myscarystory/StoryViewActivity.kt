@@ -303,7 +303,7 @@ class StoryViewActivity : AppCompatActivity() {
         ghostsCount: Int,
         rateView: View
     ) {
-        val availableGhosts = App.profileVM.currentUserViewModel.availableGhosts
+        val availableGhosts = App.profileVM.getCurrentUserViewModel().availableGhosts
         // A null balance counts as -1 and is refused, as is any negative balance; the toast then
         // shows and nothing is sent.
         if ((availableGhosts ?: -1) < 0) {

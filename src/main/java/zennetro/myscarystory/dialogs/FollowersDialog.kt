@@ -134,6 +134,7 @@ class FollowersDialog : DialogFragment() {
 
         fun updateList(newList: List<FollowersListModel>) {
             list = newList
+            notifyDataSetChanged()
         }
 
         inner class InnerViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {

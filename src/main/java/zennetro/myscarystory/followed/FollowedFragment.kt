@@ -74,8 +74,7 @@ class FollowedFragment : Fragment() {
             val author = data.getStringExtra("OPEN_STORY_BACK_AUTHOR")
             val image = data.getStringExtra("OPEN_STORY_BACK_IMAGE")
         
-            // The full record is written only when checkIsWatched returns true for this id.
-            if (db.checkIsWatched(id)) db.insertWatchedFull(id, title, author, image)
+            if (!db.checkIsWatched(id)) db.insertWatchedFull(id, title, author, image)
         }
     }
 }

@@ -59,7 +59,7 @@ class LatestStoriesFragment : BaseFragment() {
                 .setNotifyExecutor(TypicalMainThreadExecutor()).build()
         val adapter = PagedLatestAdapter()
         adapter.submitList(pagedList)
-        vm.getLatestLoadingStatus().observe(this, Observer {
+        vm.latestLoadingStatus.observe(this, Observer {
             if(it != null)
                 adapter.setNetworkState(it)
         })

@@ -21,6 +21,7 @@ class LoginContainerFragment : Fragment() {
         fun Fragment?.toLoginContainer(): LoginContainerFragment? {
             return if (this is LoginContainerFragment) this else null
         }
+        @JvmName("toLoginContainerOf") fun toLoginContainer(fragment: Fragment?) = fragment.toLoginContainer()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

@@ -61,7 +61,7 @@ class PostStoryFinal : Fragment() {
       if (title == null) { Helpers.showToast(requireContext(), getString(R.string.add_story_title_undefined)); return@setOnClickListener }
       if (tags == null) { Helpers.showToast(requireContext(), getString(R.string.add_story_tags_undefined)); return@setOnClickListener }
       if (category == null) { Helpers.showToast(requireContext(), getString(R.string.add_story_category_undefined)); return@setOnClickListener }
-      if (App.getFirebaseAuth().currentUser == null) { Helpers.showToast(requireContext(), getString(R.string.add_story_uid_undefined)); return@setOnClickListener }
+      if (App.firebaseAuth.currentUser == null) { Helpers.showToast(requireContext(), getString(R.string.add_story_uid_undefined)); return@setOnClickListener }
 
       // Locks the text and back icon while the request runs. Loading is stopped only on failure,
       // since success replaces this fragment.

@@ -53,15 +53,15 @@ class ProfileViewModel: ViewModel() {
     }
 
 
-    fun getUserProfileLiveData(): LiveData<RequestWrapper> {
+    val userProfileLiveData: LiveData<RequestWrapper> get() {
         return userProfileData
     }
 
-    fun getUserStoriesData(): LiveData<List<UserStoriesModel>> {
+    val userStoriesData: LiveData<List<UserStoriesModel>> get() {
         return _userStoriesData
     }
 
-    fun getUserStoriesError(): LiveData<Boolean> {
+    val userStoriesError: LiveData<Boolean> get() {
         return _userStoriesError
     }
 

@@ -24,7 +24,7 @@ class AppMessagingService : FirebaseMessagingService(){
 
     private val CHANNEL_ID: String = "myscarystory_channel_01"
 
-    override fun onMessageReceived(remoteMessage: RemoteMessage?) {
+    override fun onMessageReceived(remoteMessage: RemoteMessage) {
         //Build notification action
         val action = remoteMessage!!.data["action"]
         // The data "action" string becomes the intent action, so the activity that opens is
@@ -76,7 +76,7 @@ class AppMessagingService : FirebaseMessagingService(){
      * A signed-in user's token is sent at once, and without a user it is stored under
      * SHARED_FBTOKEN.
      */
-    override fun onNewToken(p0: String?) {
+    override fun onNewToken(p0: String) {
         p0?.let {
             if (App.firebaseAuth.currentUser != null){
                 FBaseHelper.updateTokenOnFB(p0)

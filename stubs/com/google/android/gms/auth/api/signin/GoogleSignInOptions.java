@@ -1,0 +1,13 @@
+// Stand-in for play-services-auth's GoogleSignInOptions (not in this build); the sign-in stand-in needs no options.
+package com.google.android.gms.auth.api.signin;
+
+public class GoogleSignInOptions {
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions();
+
+    public static final class Builder {
+        public Builder(GoogleSignInOptions options) {}
+        public Builder requestIdToken(String serverClientId) { return this; }
+        public Builder requestEmail() { return this; }
+        public GoogleSignInOptions build() { return new GoogleSignInOptions(); }
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for firebase-auth's GoogleAuthProvider (not served here).
+package com.google.firebase.auth;
+
+import androidx.annotation.Nullable;
+
+public class GoogleAuthProvider {
+    public static AuthCredential getCredential(@Nullable String idToken, @Nullable String accessToken) { return new AuthCredential(idToken); }
+}
