@@ -2,7 +2,7 @@ package zennetro.myscarystory
 
 import android.net.Uri
 import android.os.Looper
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import storyserver.StoryServer
 import zennetro.myscarystory.databases.FBaseHelper
@@ -15,7 +15,7 @@ object TestSupport {
 
     /** Starts (once per JVM) the story server stand-in on the port of the app's base-URL setting. */
     fun server(): StoryServer =
-        StoryServer.start(Uri.parse(ApplicationProvider.getApplicationContext<App>().getString(R.string.server_url)).port)
+        StoryServer.start(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.server_url)).port)
 
     fun unique(prefix: String) = "$prefix${System.nanoTime() % 1_000_000}x${counter.incrementAndGet()}"
 
