@@ -75,7 +75,7 @@ class CategoryActivity : AppCompatActivity() {
 
         // Pages hold 30 stories each.
         val pagedListConfig: PagedList.Config = PagedList.Config.Builder()
-            .setPageSize(30).build()
+            .setPageSize(30).setEnablePlaceholders(false).build()
         // Fetching and notifying both use TypicalMainThreadExecutor, so CategoryDataSource is
         // driven from that executor rather than a background pool.
         val storyPagedList = PagedList

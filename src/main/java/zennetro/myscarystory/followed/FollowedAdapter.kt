@@ -93,9 +93,9 @@ class FollowedAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     fun setLoadingStatus(isLoading: Boolean) {
         this.isLoading = isLoading
         // isLoading is assigned before this call, so itemCount here already includes or excludes
-        // the loading row.
+        // the loading row, which is the last position.
         when {
-            isLoading -> notifyItemInserted(itemCount)
+            isLoading -> notifyItemInserted(itemCount - 1)
             else -> notifyItemRemoved(itemCount)
         }
     }

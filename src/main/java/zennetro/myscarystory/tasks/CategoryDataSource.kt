@@ -29,9 +29,7 @@ class CategoryDataSource(var category: Int): PositionalDataSource<StoryItemModel
 
                     override fun onResponse(call: Call<List<StoryItemModel>>, response: Response<List<StoryItemModel>>) {
                         response.body()?.let {
-                            // The total count is declared as the size of this first page, so the
-                            // list is sized to that page.
-                            callback.onResult(it, 0, it.size)
+                            callback.onResult(it, 0)
                         } ?: onFailure(call, HttpException(response))
                     }
 
