@@ -49,7 +49,9 @@ class LoginContainerFragment : Fragment() {
     }
 
     fun replaceToUserFirstEdit() {
-        childFragmentManager.beginTransaction().replace(R.id.loginContainerId, UpdateUserAfterSingUpFragment()).commit()
+        // Nothing else tells this screen it became visible, which is when it shows the rules.
+        val fragment = UpdateUserAfterSingUpFragment()
+        childFragmentManager.beginTransaction().replace(R.id.loginContainerId, fragment).runOnCommit { fragment.userVisibleHint = true }.commit()
     }
 
     fun replaceToProfile() {

@@ -96,9 +96,6 @@ class UpdateUserAfterSingUpFragment : BaseFragment() {
                          if (imageUri != null && imageUri != cachedUri)
                              uploadUserImage(userModel, imageUri)
                          else updateUsernameAndImageOnFB(userModel)
-                         // Runs as soon as the update is started, without waiting for the upload
-                         // or database write to finish.
-                         App.profileVM.refresh()
                      }
                  }
              }
@@ -176,6 +173,7 @@ class UpdateUserAfterSingUpFragment : BaseFragment() {
         FBaseHelper.updateUserOnDatabase(userModel).addOnCompleteListener { task ->
             if (task.isSuccessful){
                 loadingDialog.hide()
+                App.profileVM.refresh()
                 parentFragment?.toLoginContainer()?.replaceToProfile()
             } else {
                 loadingDialog.hide()
