@@ -110,9 +110,12 @@ class BrowseTest {
         idleUntil { text(rv, 0, R.id.featuredItemTitle) == title && text(rv, 0, R.id.featuredItemAuthor) == author.username }
     }
 
-    @Test fun categoryListsItsStoriesAndOpensOneAfterTheAd() {
+    @Test fun categoryPagesItsStoriesAndOpensOneAfterTheAd() {
         TestSupport.server()
         val author = signUp()
+        val first = unique("Murder ")
+        postStory(first, 3)
+        repeat(29) { postStory(unique("Murder "), 3) }
         val title = unique("Murder ")
         val id = postStory(title, 3)
         val other = unique("Dream ")
@@ -124,6 +127,7 @@ class BrowseTest {
         assertEquals(app.getString(R.string.category_murders), a.supportActionBar!!.title)
         val rv = a.findViewById<RecyclerView>(R.id.categoryRV)
         idleUntil { text(rv, 0, R.id.categoryItemTitle) == title && text(rv, 0, R.id.categoryItemAuthor) == author.username }
+        idleUntil { text(rv, 30, R.id.categoryItemTitle) == first }
         assertFalse((0 until rv.adapter!!.itemCount).any { text(rv, it, R.id.categoryItemTitle) == other })
         tapOpensStoryAfterAd(a, rv, id)
     }
