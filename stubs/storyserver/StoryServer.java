@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's story server (the *.php paths of RetrofitApi/RestApi.java), which can't be had here.
- * A small working HTTP server (JDK HttpServer + Gson) on 127.0.0.1 that keeps stories, comments, likes, follows,
- * push tokens and uploaded images in memory (starting empty) and answers the JSON shapes of the RetrofitApi models.
+ * A small working HTTP server (JDK HttpServer + Gson) on 127.0.0.1 that keeps stories, comments, likes, follows
+ * and uploaded images in memory (starting empty) and answers the JSON shapes of the RetrofitApi models.
  * It dispatches on the last path segment, so /myscarystory/x.php and /x.php are the same; images are served back at
  * /images/<name>. Featured: the 10 most-liked stories (newest first among equals); lists are newest first, paged by
  * start_position in pages of 30. Errors answer {"error":true,"message":...}.
@@ -37,7 +37,6 @@ public class StoryServer {
     private final Map<Integer, List<Map<String, Object>>> comments = new HashMap<>();
     private final Map<Integer, Map<String, Integer>> likes = new HashMap<>();
     private final Map<String, Integer> follows = new LinkedHashMap<>();
-    private final Map<String, String> tokens = new HashMap<>();
     private final Map<String, String[]> images = new HashMap<>();
     private int commentIds, followIds;
 
@@ -106,11 +105,8 @@ public class StoryServer {
                 String uid = req(f, "user_id");
                 return items(page(newest(s -> follows.containsKey(uid + "\n" + s.userId)), num(f, "start_position")));
             }
-            case "get-story.php":
             case "get-story-by-id.php":
                 return storyData(story(num(f, "id")), f.get("user_id"));
-            case "get-story-registered.php":
-                return storyData(story(num(f, "id")), req(f, "user_id"));
             case "add-like.php": {
                 Story s = story(num(f, "story_id"));
                 int amount = num(f, "likes_amount");
@@ -192,9 +188,6 @@ public class StoryServer {
             case "post-user-image.php":
                 if (file == null) throw new Fail("Missing field: image");
                 return map("error", false, "message", "Image uploaded", "image_uri", storeImage(file));
-            case "post-token.php":
-                tokens.put(req(f, "user_id"), req(f, "token"));
-                return map("successful", true);
             default:
                 return null;
         }
