@@ -5,6 +5,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 import zennetro.myscarystory.App
+import zennetro.myscarystory.RetrofitApi.ApiCalls
 import zennetro.myscarystory.RetrofitApi.FollowersListModel
 import zennetro.myscarystory.RetrofitApi.UserStoriesModel
 import zennetro.myscarystory.databases.FBaseHelper
@@ -28,18 +29,10 @@ object ProfileRepository {
 
     fun getUserStoriesData(storiesLiveData: MutableLiveData<List<UserStoriesModel>>, errorLiveData: MutableLiveData<Boolean>) {
         val uid = App.firebaseAuth.currentUser?.uid ?: return
-        App.restApi.getUserStories(uid).enqueue(object : Callback<List<UserStoriesModel>> {
-            override fun onResponse(call: Call<List<UserStoriesModel>>, response: Response<List<UserStoriesModel>>) {
-                val stories = response.body()
-                if (stories != null) storiesLiveData.value = stories
-                errorLiveData.value = stories == null
-            }
-
-            override fun onFailure(call: Call<List<UserStoriesModel>>, t: Throwable) {
-                t.printStackTrace()
-                errorLiveData.value = true
-            }
-        })
+        ApiCalls.getUserStories(uid) { stories, _ ->
+            if (stories != null) storiesLiveData.value = stories
+            errorLiveData.value = stories == null
+        }
     }
 
     fun getUserSubscriptions(liveData: MutableLiveData<List<FollowersListModel>>) {
