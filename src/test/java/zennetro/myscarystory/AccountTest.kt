@@ -32,6 +32,7 @@ import zennetro.myscarystory.register.LoginByEmailFragment
 import zennetro.myscarystory.register.RegisterByEmailFragment
 import zennetro.myscarystory.register.RegisterMainFragment
 import zennetro.myscarystory.register.UpdateUserAfterSingUpFragment
+import zennetro.myscarystory.user_fragments.UserStoriesFragment
 import zennetro.myscarystory.utils.UserModel
 import java.io.File
 import java.net.URL
@@ -119,11 +120,30 @@ class AccountTest {
         assertEquals("Undefined", stored(uid)!!.username)
     }
 
-    @Test fun logInByEmailShowsProfile() {
+    /** The titles the My stories tab lists, or null while its spinner shows. */
+    private fun myStories(): Set<String>? {
+        TestSupport.layout(activity.window.decorView) // the pager adds its pages on measure
+        val page = (activity.supportFragmentManager.findFragmentByTag("register") as LoginContainerFragment)
+            .childFragmentManager.fragments.filterIsInstance<UserStoriesFragment>().lastOrNull()?.view ?: return null
+        if (page.findViewById<View>(R.id.userStoriesLoading).visibility != View.GONE) return null
+        return TestSupport.rows(page).map { it.findViewById<TextView>(R.id.storyItemTitle).text.toString() }.toSet()
+    }
+
+    @Test fun logInByEmailShowsProfileAndMyStoriesAlsoAfterLogOutAndAnotherLogIn() {
         val user = TestSupport.signUp()
+        val titles = setOf(unique("First "), unique("Second ")).onEach { TestSupport.postStory(it) }
+        val other = TestSupport.signUp()
+        val otherTitle = unique("Other ")
+        TestSupport.postStory(otherTitle)
         loginForm().logIn("${user.username}@example.com", "secret1")
-        val profile = waitFor<ProfileFragment>()
-        idleUntil { profile.text(R.id.profileName) == user.username }
+        var profile = waitFor<ProfileFragment>()
+        idleUntil { profile.text(R.id.profileName) == user.username && myStories() == titles }
+
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.profileLogout))
+        waitFor<RegisterMainFragment>().click(R.id.buttonLoginByEmail)
+        waitFor<LoginByEmailFragment>().logIn("${other.username}@example.com", "secret1")
+        profile = waitFor<ProfileFragment>()
+        idleUntil { profile.text(R.id.profileName) == other.username && myStories() == setOf(otherTitle) }
     }
 
     @Test fun logInChecks() {

@@ -13,7 +13,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.MutableLiveData
-import androidx.recyclerview.widget.RecyclerView
 import com.facebook.drawee.view.SimpleDraweeView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.tabs.TabLayout
@@ -29,6 +28,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import zennetro.myscarystory.TestSupport.idleUntil
+import zennetro.myscarystory.TestSupport.layout
+import zennetro.myscarystory.TestSupport.rows
 import zennetro.myscarystory.TestSupport.unique
 import zennetro.myscarystory.databases.FBaseHelper
 import zennetro.myscarystory.databases.SQLiteHelper
@@ -75,17 +76,6 @@ class ProfileTest {
     private fun shown(a: MainActivity): Fragment? = container(a).childFragmentManager.findFragmentById(R.id.loginContainerId)
     private fun profile(a: MainActivity) = shown(a)!!.requireView()
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
-
-    private fun layout(v: View) {
-        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY))
-        v.layout(0, 0, 1080, 3000)
-    }
-
-    private fun rows(list: View): List<View> {
-        val recycler = list.findViewById<RecyclerView>(R.id.recyclerView)
-        layout(recycler)
-        return (0 until recycler.childCount).map { recycler.getChildAt(it) }
-    }
 
     private inline fun <reified F : Fragment> page(a: MainActivity): View {
         layout(a.window.decorView) // the pager adds its pages on measure

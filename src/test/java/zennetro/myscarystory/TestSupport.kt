@@ -2,6 +2,8 @@ package zennetro.myscarystory
 
 import android.net.Uri
 import android.os.Looper
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import storyserver.StoryServer
@@ -35,6 +37,18 @@ object TestSupport {
         val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun layout(v: View) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY))
+        v.layout(0, 0, 1080, 3000)
+    }
+
+    /** The rows a list (the view holding R.id.recyclerView) shows once laid out. */
+    fun rows(list: View): List<View> {
+        val recycler = list.findViewById<RecyclerView>(R.id.recyclerView)
+        layout(recycler)
+        return (0 until recycler.childCount).map { recycler.getChildAt(it) }
     }
 
     /** Registers and signs in a new email account with a saved profile, as the app's sign-up does. */

@@ -20,7 +20,7 @@ class ProfileViewModel: ViewModel() {
 
     fun init(){
 
-        // Profile and stories are both fetched only when no profile data is loaded yet.
+        // With no profile data loaded yet, the profile and stories are both fetched.
         if(userProfileData.value == null || userProfileData.value?.data == null){
             ProfileRepository.getCurrentUserProfile(userProfileData)
             ProfileRepository.getUserStoriesData(_userStoriesData, _userStoriesError)
@@ -28,9 +28,10 @@ class ProfileViewModel: ViewModel() {
 
         }
         else{
-            // With a profile already present, only the user data is updated and stories are not
-            // fetched again.
+            // With a profile already present, the user data and stories are updated, since the
+            // signed-in user may have changed.
             ProfileRepository.updateUserData(userProfileData)
+            ProfileRepository.getUserStoriesData(_userStoriesData, _userStoriesError)
             return
         }
 

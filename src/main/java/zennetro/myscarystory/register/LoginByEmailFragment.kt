@@ -63,9 +63,10 @@ class LoginByEmailFragment : BaseFragment() {
 
                     override fun loginSuccessful() {
                         loadingDialog.hide()
-                        // Reloads the profile for the newly signed-in user before showing the
-                        // profile screen.
+                        // Reloads the profile and the stories for the newly signed-in user before
+                        // showing the profile screen.
                         App.profileVM.refresh()
+                        App.profileVM.refreshStories()
                         // Nothing happens if there is no parent fragment.
                         parentFragment?.toLoginContainer()?.replaceToProfile()
                     }

@@ -174,6 +174,7 @@ class UpdateUserAfterSingUpFragment : BaseFragment() {
             if (task.isSuccessful){
                 loadingDialog.hide()
                 App.profileVM.refresh()
+                App.profileVM.refreshStories()
                 parentFragment?.toLoginContainer()?.replaceToProfile()
             } else {
                 loadingDialog.hide()
