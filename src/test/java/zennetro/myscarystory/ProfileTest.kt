@@ -183,7 +183,7 @@ class ProfileTest {
         assertEquals(50, record(me.uid!!)!!.availableGhosts)
     }
 
-    @Test fun editProfileSavesNameAndAboutThenANewImage() {
+    @Test fun editProfileSavesNameAndAboutThenAllThreeWithANewImage() {
         val me = signedInUser()
         val a = openProfile()
         idleUntil { profile(a).text(R.id.profileName) == me.username }
@@ -204,12 +204,19 @@ class ProfileTest {
         assertEquals("1\n2\n3\n4\n5", record(me.uid!!)!!.description)
 
         shadowOf(a).clickMenuItem(R.id.profileEdit)
-        idleUntil { shown(a) is ProfileEditFragment && shown(a)?.view != null }
+        idleUntil { shown(a) is ProfileEditFragment && shown(a)?.view?.text(R.id.editProfileUsername) == name }
+        val newName = unique("Barbara ")
+        profile(a).findViewById<EditText>(R.id.editProfileUsername).setText(newName)
+        profile(a).findViewById<EditText>(R.id.editProfileDescription).setText("Haunts the attic")
         val bytes = pickImage(a, profile(a).findViewById(R.id.editProfileImage))
         profile(a).findViewById<View>(R.id.editProfileButtonSave).performClick()
-        idleUntil { shown(a) is ProfileFragment && record(me.uid!!)!!.imageUri != null }
-        assertArrayEquals(bytes, URL(record(me.uid!!)!!.imageUri).readBytes())
-        assertEquals(name, record(me.uid!!)!!.username)
+        idleUntil { shown(a) is ProfileFragment && shown(a)?.view?.text(R.id.profileName) == newName }
+        assertEquals("Haunts the attic", profile(a).text(R.id.profileAboutMeText))
+        val saved = record(me.uid!!)!!
+        assertTrue(profile(a).findViewById<SimpleDraweeView>(R.id.profileImage).controller.toString().contains(saved.imageUri!!))
+        assertArrayEquals(bytes, URL(saved.imageUri).readBytes())
+        assertEquals(newName, saved.username)
+        assertEquals("Haunts the attic", saved.description)
     }
 
     @Test fun editMyStoryFromMyStoriesSavesTextAndImage() {

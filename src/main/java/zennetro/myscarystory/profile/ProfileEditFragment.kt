@@ -241,9 +241,11 @@ class ProfileEditFragment : BaseFragment() {
                 if (response != null && !response.error) {
                     // устанавливаем новые данные о пользователе
                     userModel.imageUri = response.imageUri
-                    // In this path only imageUri is replaced on the current model before it is
-                    // stored.
-                    App.profileVM.setNewUserData(userModel)
+                    // The typed name and description are stored together with the new image.
+                    App.profileVM.updateUserDataNameAndDesc(
+                        requireView().findViewById<EditText>(R.id.editProfileUsername).text.toString(),
+                        requireView().findViewById<EditText>(R.id.editProfileDescription).text.toString()
+                    )
                     // переходим к профилю
                     parentFragment?.let {
                         LoginContainerFragment.toLoginContainer(it)?.let {
