@@ -94,7 +94,9 @@ class MainActivity : AppCompatActivity() {
      * Each fragment is added once under its tag, then tabs switch by hiding and showing, so a
      * fragment's view and state outlive a tab change.
      */
-    private fun replaceFragment(fragment: Fragment, name: String) {
+    private fun replaceFragment(newFragment: Fragment, name: String) {
+        // After a recreation the fragment manager holds the restored fragment under the tag.
+        val fragment = supportFragmentManager.findFragmentByTag(name) ?: newFragment
 
         // add each fragment once, then switch by hiding/showing
         if (

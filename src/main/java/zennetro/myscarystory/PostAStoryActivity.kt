@@ -11,6 +11,8 @@ class PostAStoryActivity: AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_post_astory)
+        // A recreated activity keeps the step its fragment manager restored.
+        if (savedInstanceState != null) return
 
         val fragment: Fragment = PostStory1Fragment()
 

@@ -162,11 +162,12 @@ class ShowProfileActivity : AppCompatActivity() {
 
             if (isUserFollowed) {
                 findViewById<Button>(R.id.spButtonFollow).text = getString(R.string.unfollow)
-                // The button stays disabled until a response says the request succeeded, which
-                // blocks double taps from sending duplicate requests.
+                // The button stays disabled until the request is answered, which blocks double
+                // taps from sending duplicate requests; a failure leaves it enabled for a retry.
                 findViewById<Button>(R.id.spButtonFollow).isEnabled = false
 
                 ApiCalls.unfollowUser(userId) { response, hasError ->
+                    findViewById<Button>(R.id.spButtonFollow).isEnabled = true
                     if (hasError) {
                         Helpers.showToast(this@ShowProfileActivity, getString(R.string.unable_connect_to_server))
                     } else {
@@ -178,7 +179,6 @@ class ShowProfileActivity : AppCompatActivity() {
                                 // and the next click both match the new state.
                                 isUserFollowed = false
                                 findViewById<Button>(R.id.spButtonFollow).text = getString(R.string.follow)
-                                findViewById<Button>(R.id.spButtonFollow).isEnabled = true
 
                                 changeCurrentFollowerAmount(false)
                             }
@@ -191,6 +191,7 @@ class ShowProfileActivity : AppCompatActivity() {
                 findViewById<Button>(R.id.spButtonFollow).isEnabled = false
 
                 ApiCalls.followUser(userId) { response, hasError ->
+                    findViewById<Button>(R.id.spButtonFollow).isEnabled = true
                     if (hasError) {
                         Helpers.showToast(this@ShowProfileActivity, getString(R.string.unable_connect_to_server))
                     } else {
@@ -200,7 +201,6 @@ class ShowProfileActivity : AppCompatActivity() {
                             } else {
                                 isUserFollowed = true
                                 findViewById<Button>(R.id.spButtonFollow).text = getString(R.string.unfollow)
-                                findViewById<Button>(R.id.spButtonFollow).isEnabled = true
 
                                 changeCurrentFollowerAmount(true)
                             }

@@ -304,9 +304,10 @@ class StoryViewActivity : AppCompatActivity() {
         rateView: View
     ) {
         val availableGhosts = App.profileVM.getCurrentUserViewModel().availableGhosts
-        // A null balance counts as -1 and is refused, as is any negative balance; the toast then
-        // shows and nothing is sent.
-        if ((availableGhosts ?: -1) < 0) {
+        // A null balance counts as -1 and is refused, as is any balance below the ghosts given; the
+        // toast then shows, the buttons come back and nothing is sent.
+        if ((availableGhosts ?: -1) < ghostsCount) {
+            showHideRatePBAndBlockButtons(false, rateView)
             Toast.makeText(
                 this@StoryViewActivity,
                 getString(R.string.not_enough_skulls),
@@ -465,6 +466,12 @@ class StoryViewActivity : AppCompatActivity() {
                                 )
                                 initCommentRow(comment, mContainer)
                             }
+                        }
+                        // No answer from the server: the button comes back for a retry.
+                        else -> {
+                            Helpers.showToast(this@StoryViewActivity, getString(R.string.unable_connect_to_server))
+                            addComentContainer.findViewById<ProgressBar>(R.id.addCommentProgressBar).visibility = View.GONE
+                            addComentContainer.findViewById<ImageButton>(R.id.addCommentImageButton).visibility = View.VISIBLE
                         }
                     }
                 }

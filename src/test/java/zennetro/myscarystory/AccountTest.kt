@@ -20,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.fakes.RoboCursor
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -35,18 +36,21 @@ import zennetro.myscarystory.register.UpdateUserAfterSingUpFragment
 import zennetro.myscarystory.user_fragments.UserStoriesFragment
 import zennetro.myscarystory.utils.UserModel
 import java.io.File
+import java.net.ServerSocket
 import java.net.URL
 
 /** Sign-up, log-in, Google sign-in, first setup and log-out, all from MainActivity's Profile tab. */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
+    private lateinit var controller: ActivityController<MainActivity>
     private lateinit var activity: MainActivity
 
     @Before fun start() { TestSupport.server() }
 
     /** Starts MainActivity, taps the Profile tab and answers the screen shown in it. */
     private fun openProfileTab(): Fragment {
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
         activity.findViewById<BottomNavigationView>(R.id.bottomNavigation).selectedItemId = R.id.profile
         shadowOf(Looper.getMainLooper()).idle()
         return screen()!!
@@ -84,9 +88,14 @@ class AccountTest {
 
     private fun s(id: Int) = activity.getString(id)
 
-    @Test fun registerByEmailCreatesAccountAndProfileThenFirstSetup() {
+    @Test fun registerByEmailCreatesAccountAndProfileThenFirstSetupAlsoAfterARecreation() {
         val email = unique("reg") + "@example.com"
-        emailForm().register(email)
+        emailForm().requireView().findViewById<EditText>(R.id.email).setText(email)
+        controller.recreate()   // a rotation keeps the form and what was typed
+        activity = controller.get()
+        val form = waitFor<RegisterByEmailFragment>()
+        assertEquals(email, form.text(R.id.email))
+        form.register(email)
         waitFor<UpdateUserAfterSingUpFragment>()
         val user = App.firebaseAuth.currentUser!!
         assertEquals(email, user.email)
@@ -188,15 +197,24 @@ class AccountTest {
         assertFalse(rules.isShowing)
 
         shadowOf(activity.application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
-        setup.click(R.id.newProfileImage)
-        val pick = shadowOf(activity).nextStartedActivityForResult
-        val image = File.createTempFile("face", ".png").apply { writeBytes(ByteArray(64) { it.toByte() }) }
-        val uri = Uri.parse("content://picker.test/images/7")
-        shadowOf(activity.contentResolver).setCursor(uri, RoboCursor().apply {
-            setColumnNames(listOf(MediaStore.Images.Media.DATA)); setResults(arrayOf(arrayOf(image.path))) })
-        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(uri))
-
+        fun pick(uri: Uri, column: String, value: String) {
+            setup.click(R.id.newProfileImage)
+            val pick = shadowOf(activity).nextStartedActivityForResult
+            shadowOf(activity.contentResolver).setCursor(uri, RoboCursor().apply { setColumnNames(listOf(column)); setResults(arrayOf(arrayOf(value))) })
+            shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(uri))
+        }
         val nick = unique("Nick")
+        fun done(toast: Int) { setup.submit(R.id.newUserButtonDone, R.id.newUserNickname to nick); idleUntil { ShadowToast.getTextOfLatestToast() == s(toast) } }
+        // a picked document with no file path behind it is refused
+        pick(Uri.parse("content://picker.test/docs/3"), "_display_name", "face.png")
+        done(R.string.unable_load_image)
+        val image = File.createTempFile("face", ".png").apply { writeBytes(ByteArray(64) { it.toByte() }) }
+        pick(Uri.parse("content://picker.test/images/7"), MediaStore.Images.Media.DATA, image.path)
+        // an upload that fails is made again on the next tap
+        val up = App.restApi
+        App.restApi = TestSupport.apiAt(ServerSocket(0).use { it.localPort })
+        done(R.string.unable_connect_to_server)
+        App.restApi = up
         setup.submit(R.id.newUserButtonDone, R.id.newUserNickname to nick)
         val profile = waitFor<ProfileFragment>()
         idleUntil { profile.text(R.id.profileName) == nick }

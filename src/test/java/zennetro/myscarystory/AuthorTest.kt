@@ -14,11 +14,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import zennetro.myscarystory.TestSupport.idleUntil
 import zennetro.myscarystory.TestSupport.postStory
 import zennetro.myscarystory.TestSupport.signUp
 import zennetro.myscarystory.TestSupport.unique
 import zennetro.myscarystory.databases.FBaseHelper
+import java.net.ServerSocket
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -29,6 +31,20 @@ class AuthorTest {
         Intent(RuntimeEnvironment.getApplication(), ShowProfileActivity::class.java).putExtra("SHOW_PROFILE_USERID", uid)).setup().get()
 
     private fun ShowProfileActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    /** Taps [button] with the server down (a toast, the button back as it was), then with the server up. */
+    private fun tapWhileDownThenUp(p: ShowProfileActivity, button: Button) {
+        val up = App.restApi
+        val before = button.text.toString() to p.text(R.id.spFollowersCountText)
+        App.restApi = TestSupport.apiAt(ServerSocket(0).use { it.localPort })
+        button.performClick()
+        idleUntil { button.isEnabled }
+        assertEquals(before, button.text.toString() to p.text(R.id.spFollowersCountText))
+        assertEquals(p.getString(R.string.unable_connect_to_server), ShadowToast.getTextOfLatestToast())
+        App.restApi = up
+        button.performClick()
+        idleUntil { button.isEnabled }
+    }
 
     @Test fun showsAuthorProfileAndOpensTheirStory() {
         val author = signUp()
@@ -61,8 +77,7 @@ class AuthorTest {
         idleUntil { p.text(R.id.spFollowersCountText) == "0" }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
         assertEquals(View.VISIBLE to "Follow", button.visibility to button.text.toString())
-        button.performClick()
-        idleUntil { button.isEnabled }
+        tapWhileDownThenUp(p, button)
         assertEquals("Unfollow" to "1", button.text.toString() to p.text(R.id.spFollowersCountText))
         assertEquals(true, App.restApi.checkIsUserSubscribed(fan.uid, author.uid).execute().body()!!.subscribed)
 
@@ -70,8 +85,7 @@ class AuthorTest {
         val again = profile(author.uid!!)
         val button2 = again.findViewById<Button>(R.id.spButtonFollow)
         idleUntil { again.text(R.id.spFollowersCountText) == "1" && button2.text.toString() == "Unfollow" }
-        button2.performClick()
-        idleUntil { button2.isEnabled }
+        tapWhileDownThenUp(again, button2)
         assertEquals("Follow" to "0", button2.text.toString() to again.text(R.id.spFollowersCountText))
         assertEquals(false, App.restApi.checkIsUserSubscribed(fan.uid, author.uid).execute().body()!!.subscribed)
     }

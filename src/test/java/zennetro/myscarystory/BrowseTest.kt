@@ -20,10 +20,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import retrofit2.Retrofit
-import retrofit2.converter.gson.GsonConverterFactory
-import zennetro.myscarystory.RetrofitApi.RestApi
-import zennetro.myscarystory.RetrofitApi.TypicalMainThreadExecutor
 import zennetro.myscarystory.TestSupport.idleUntil
 import zennetro.myscarystory.TestSupport.postStory
 import zennetro.myscarystory.TestSupport.signUp
@@ -91,6 +87,13 @@ class BrowseTest {
         start()
         assertSame(dialog, ShadowDialog.getLatestDialog())
         assertEquals(5, prefs.getInt(Constants.LAUNCH_AMOUNT_COUNT, 0))
+
+        // recreated (a rotation) on Latest: the restored fragments still switch
+        val c = Robolectric.buildActivity(MainActivity::class.java).setup()
+        tab(c.get(), R.id.latest)
+        c.recreate()
+        tab(c.get(), R.id.home)
+        assertEquals(listOf("featured"), c.get().supportFragmentManager.fragments.filter { !it.isHidden }.map { it.tag })
     }
 
     @Test fun featuredShowsTenCategoriesAndTheMostLikedStoriesWithAuthors() {
@@ -185,11 +188,15 @@ class BrowseTest {
         assertTrue(a.findViewById<RecyclerView>(R.id.latestRV).adapter!!.itemCount > 0)
     }
 
-    @Test fun featuredToastsWhenTheServerIsDown() {
-        val port = ServerSocket(0).use { it.localPort }
-        App.restApi = Retrofit.Builder().baseUrl("http://127.0.0.1:$port/").addConverterFactory(GsonConverterFactory.create())
-            .callbackExecutor(TypicalMainThreadExecutor()).build().create(RestApi::class.java)
+    @Test fun featuredToastsWhenTheServerIsDownAlsoWhenItFailsAfterTheScreenIsLeft() {
+        App.restApi = TestSupport.apiAt(ServerSocket(0).use { it.localPort })
         start()
+        idleUntil { ShadowToast.getTextOfLatestToast() == app.getString(R.string.unable_connect_to_server) }
+        ShadowToast.reset()
+        ServerSocket(0).use { hung ->   // answers nothing, then fails the request once the screen is gone
+            App.restApi = TestSupport.apiAt(hung.localPort)
+            Robolectric.buildActivity(MainActivity::class.java).setup().pause().stop().destroy()
+        }
         idleUntil { ShadowToast.getTextOfLatestToast() == app.getString(R.string.unable_connect_to_server) }
     }
 }

@@ -28,8 +28,10 @@ import zennetro.myscarystory.TestSupport.idleUntil
 import zennetro.myscarystory.TestSupport.unique
 import zennetro.myscarystory.poststory.DoneFragment
 import zennetro.myscarystory.poststory.EditStoryActivity
+import zennetro.myscarystory.poststory.PostStory1Fragment
 import zennetro.myscarystory.poststory.PostStoryFinal
 import java.io.File
+import java.net.ServerSocket
 import java.net.URL
 
 /** Posting a story in PostAStoryActivity, and the 600-character minimum of posting and editing. */
@@ -118,5 +120,26 @@ class PostStoryTest {
         TestSupport.settle()
         assertNull(shadowOf(edit).nextStartedActivity)
         assertEquals(original, App.restApi.getStoryData(id, null).execute().body()!!.text)
+    }
+
+    @Test fun finalStepOutlivesARecreationAndAPostFailingAfterItIsLeft() {
+        TestSupport.server()
+        TestSupport.signUp()
+        val c = Robolectric.buildActivity(PostAStoryActivity::class.java).setup()
+        c.get().supportFragmentManager.beginTransaction().replace(R.id.addStoryContainer, PostStoryFinal.getInstance("Kept", "tag", 0, null))
+            .addToBackStack(null).commit()
+        c.get().supportFragmentManager.executePendingTransactions()
+        c.recreate()   // a rotation
+        val a = c.get()
+        fun step() = a.supportFragmentManager.findFragmentById(R.id.addStoryContainer)!!
+        assertEquals("Kept", step().requireView().text(R.id.postStoryTitle))
+        ServerSocket(0).use { hung ->   // answers nothing, then fails the post once the step is left
+            App.restApi = TestSupport.apiAt(hung.localPort)
+            step().requireView().findViewById<EditText>(R.id.postStoryText).setText("x".repeat(600))
+            step().requireView().findViewById<View>(R.id.postIconDone).performClick()
+            a.supportFragmentManager.popBackStackImmediate()
+        }
+        idleUntil { ShadowToast.getTextOfLatestToast() == app.getString(R.string.unable_connect_to_server) }
+        assertTrue(step() is PostStory1Fragment)
     }
 }

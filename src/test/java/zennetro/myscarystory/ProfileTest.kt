@@ -19,6 +19,7 @@ import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -136,6 +137,12 @@ class ProfileTest {
         val watched = rows(page<UserWatchedFragment>(a)).single()
         assertEquals("Seen tale", watched.text(R.id.storyItemTitle))
         assertEquals(app.getString(R.string.by, "Ann"), watched.text(R.id.storyItemLikes))
+        // My stories' view made anew (as from the back stack): a load error shows its retry on the new view only
+        val mine = container(a).childFragmentManager.fragments.filterIsInstance<UserStoriesFragment>().single()
+        mine.parentFragmentManager.beginTransaction().detach(mine).commitNow()
+        mine.parentFragmentManager.beginTransaction().attach(mine).commitNow()
+        (App.profileVM.userStoriesError as MutableLiveData).value = true
+        assertSame(mine.view, mine.retryButton.parent)
     }
 
     @Test fun profileDialogsListRatedStoriesFollowersAndRatingsReceived() {
@@ -181,6 +188,10 @@ class ProfileTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idleUntil { v.text(R.id.profileSkullCount) == "50" }
         assertEquals(50, record(me.uid!!)!!.availableGhosts)
+        // the next ad is loaded when one closes
+        v.findViewById<View>(R.id.profileAddSkulls).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idleUntil { v.text(R.id.profileSkullCount) == "70" }
     }
 
     @Test fun editProfileSavesNameAndAboutThenAllThreeWithANewImage() {

@@ -16,10 +16,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import retrofit2.Retrofit
-import retrofit2.converter.gson.GsonConverterFactory
-import zennetro.myscarystory.RetrofitApi.RestApi
-import zennetro.myscarystory.RetrofitApi.TypicalMainThreadExecutor
 import zennetro.myscarystory.TestSupport.idleUntil
 import zennetro.myscarystory.TestSupport.postStory
 import zennetro.myscarystory.TestSupport.signUp
@@ -112,9 +108,7 @@ class StoryTest {
         val id = postStory(text = "Retry me. ".repeat(70))
         // the story server has no stop(): the app's API is pointed at a closed port (server down), then back
         val server = App.restApi
-        val closedPort = ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress()).use { it.localPort }
-        App.restApi = Retrofit.Builder().baseUrl("http://127.0.0.1:$closedPort/").addConverterFactory(GsonConverterFactory.create())
-            .callbackExecutor(TypicalMainThreadExecutor()).build().create(RestApi::class.java)
+        App.restApi = TestSupport.apiAt(ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress()).use { it.localPort })
         val story = open(id)
         val error = story.findViewById<View>(R.id.svErrorLayout)
         idleUntil { error.visibility == View.VISIBLE }
@@ -144,19 +138,22 @@ class StoryTest {
         assertEquals(View.GONE, again.findViewById<View>(R.id.svLayoutRateButtons).visibility)
     }
 
-    @Test fun rateRefusedWhenSkullsBelowZeroAndOwnStoryNotRatable() {
+    @Test fun rateRefusedWhenSkullsBelowTheGhostsGivenAndOwnStoryNotRatable() {
         val author = signUp()
         val id = postStory()
         val own = open(id)
         idleUntil { own.text(R.id.svAuthorName) != null }
         assertEquals(View.GONE, own.findViewById<View>(R.id.svLayoutRateButtons).visibility)
-        reader(-1)
-        val story = open(id)
-        idleUntil { story.text(R.id.svAuthorName) != null }
-        story.findViewById<View>(R.id.svButton1Ghosts).performClick()
-        TestSupport.settle()
-        assertEquals(app.getString(R.string.not_enough_skulls), ShadowToast.getTextOfLatestToast())
-        assertEquals("0", story.text(R.id.svGhostsCount))
+        for ((skulls, button) in listOf(-1 to R.id.svButton1Ghosts, 2 to R.id.svButton5Ghosts)) {
+            reader(skulls)
+            val story = open(id)
+            idleUntil { story.text(R.id.svAuthorName) != null }
+            ShadowToast.reset()
+            story.findViewById<View>(button).performClick()
+            TestSupport.settle()
+            assertEquals(app.getString(R.string.not_enough_skulls), ShadowToast.getTextOfLatestToast())
+            assertEquals("0", story.text(R.id.svGhostsCount))
+        }
         assertEquals(0, App.restApi.getStoryData(id, null).execute().body()!!.likes)
         assertEquals(100, user(author.uid!!).availableGhosts)
     }

@@ -6,7 +6,11 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 import storyserver.StoryServer
+import zennetro.myscarystory.RetrofitApi.RestApi
+import zennetro.myscarystory.RetrofitApi.TypicalMainThreadExecutor
 import zennetro.myscarystory.databases.FBaseHelper
 import zennetro.myscarystory.utils.UserModel
 import java.util.concurrent.atomic.AtomicInteger
@@ -18,6 +22,10 @@ object TestSupport {
     /** Starts (once per JVM) the story server stand-in on the port of the app's base-URL setting. */
     fun server(): StoryServer =
         StoryServer.start(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.server_url)).port)
+
+    /** The app's API on another port of this machine: a closed one is a server that is down, an unanswered one a hanging server. */
+    fun apiAt(port: Int): RestApi = Retrofit.Builder().baseUrl("http://127.0.0.1:$port/").addConverterFactory(GsonConverterFactory.create())
+        .callbackExecutor(TypicalMainThreadExecutor()).build().create(RestApi::class.java)
 
     fun unique(prefix: String) = "$prefix${System.nanoTime() % 1_000_000}x${counter.incrementAndGet()}"
 

@@ -51,12 +51,12 @@ class FollowedFragment : Fragment() {
                 }
             })
     
-            // Observers are tied to this fragment's lifecycle. Null emissions are ignored.
-            followedViewModel.loadingStatus.observe(this, Observer {
+            // Observers are tied to this fragment's view lifecycle. Null emissions are ignored.
+            followedViewModel.loadingStatus.observe(viewLifecycleOwner, Observer {
                 if (it != null) adapter.setLoadingStatus(it)
             })
     
-            followedViewModel.followedListData.observe(this, Observer {
+            followedViewModel.followedListData.observe(viewLifecycleOwner, Observer {
                 if (it != null) adapter.updateData(it)
             })
         }

@@ -65,11 +65,11 @@ class FeaturedFragment : BaseFragment() {
             adapter.setNetworkState(NetworkStatus.createStatusLoaded())
 
             if(isNetworkError)
-                Helpers.showToast(context, getString(R.string.unable_connect_to_server))
+                Helpers.showToast(v.context, v.context.getString(R.string.unable_connect_to_server))
 
             if(stories != null) {
                 adapter.submitList(stories)
-            } else { Helpers.showToast(context, getString(R.string.unable_connect_to_server)) }
+            } else { Helpers.showToast(v.context, v.context.getString(R.string.unable_connect_to_server)) }
         }
 
         v.findViewById<RecyclerView>(R.id.featuredRV).layoutManager = LinearLayoutManager(requireContext(), LinearLayoutManager.VERTICAL, false)

@@ -59,7 +59,7 @@ class LatestStoriesFragment : BaseFragment() {
                 .setNotifyExecutor(TypicalMainThreadExecutor()).build()
         val adapter = PagedLatestAdapter()
         adapter.submitList(pagedList)
-        vm.latestLoadingStatus.observe(this, Observer {
+        vm.latestLoadingStatus.observe(viewLifecycleOwner, Observer {
             if(it != null)
                 adapter.setNetworkState(it)
         })

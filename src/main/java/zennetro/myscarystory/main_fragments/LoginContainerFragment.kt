@@ -33,6 +33,8 @@ class LoginContainerFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // A recreated container keeps the screen its child fragment manager restored.
+        if (savedInstanceState != null) return
 
         if (Helpers.checkIsUserSigned())
             childFragmentManager.beginTransaction().replace(R.id.loginContainerId, ProfileFragment()).commit()

@@ -193,7 +193,7 @@ class EditStoryActivity : AppCompatActivity() {
                         override fun onFailure(call: Call<UniversalResponse>, t: Throwable) {
                             loadingDialog.hide()
                             t.printStackTrace()
-                            Log.e("Message", t.localizedMessage)
+                            Log.e("Message", "${t.localizedMessage}")
                             Helpers.showToast( this@EditStoryActivity, getString( R.string.unable_connect_to_server ) )
                         }
 

@@ -20,6 +20,7 @@ import zennetro.myscarystory.utils.VMFactory
 import zennetro.myscarystory.utils.disable
 import zennetro.myscarystory.utils.enable
 import zennetro.myscarystory.utils.hideProgressBar
+import zennetro.myscarystory.utils.invisible
 import zennetro.myscarystory.utils.show
 import zennetro.myscarystory.utils.showProgressBar
 import zennetro.myscarystory.utils.toast
@@ -43,9 +44,10 @@ class PostStoryFinal : Fragment() {
       override fun onTextChanged(text: CharSequence?, start: Int, before: Int, count: Int) {
         if(text != null){
           view.postStoryCounter.text = text.length.toString()
-          // 600 characters is the minimum length. The done icon appears on reaching it and is not
-          // hidden here again.
-          if(text.length < 600) view.postStoryCounter.setTextColor(requireContext().resources.getColor(android.R.color.holo_red_light))
+          // 600 characters is the minimum length. The done icon appears on reaching it and hides
+          // again below it.
+          if(text.length < 600) { view.postStoryCounter.setTextColor(requireContext().resources.getColor(android.R.color.holo_red_light))
+                view.postIconDone.invisible() }
           else { view.postStoryCounter.setTextColor(requireContext().resources.getColor(android.R.color.holo_green_light))
                 if(view.postIconDone.visibility != View.VISIBLE) view.postIconDone.show() }
         }
@@ -68,7 +70,7 @@ class PostStoryFinal : Fragment() {
       startLoading()
       ApiCalls.postStory(title, tags, category!!, imageUri, storyText) { response:UniversalResponse?, failed:Boolean ->
         if(failed || response?.error == true) {
-          view.context.toast(if(response?.message != null) response.message!! else getString(R.string.unable_connect_to_server))
+          view.context.toast(if(response?.message != null) response.message!! else view.context.getString(R.string.unable_connect_to_server))
           stopLoading()
         }
         else {

@@ -107,7 +107,7 @@ class ProfileEditFragment : BaseFragment() {
         // Each emission overwrites the username, description and image fields, so a new emission
         // while the user is editing replaces the typed text. Emissions whose data is not a
         // UserModel leave the fields unchanged.
-        App.profileVM.userProfileLiveData.observe(this, Observer {
+        App.profileVM.userProfileLiveData.observe(viewLifecycleOwner, Observer {
             it?.let {
                 if (it.data is UserModel) {
                     // устанавилваем на view данные об остцальных полях
@@ -220,7 +220,12 @@ class ProfileEditFragment : BaseFragment() {
         // получаем путь к изображению
         val fileUri = ImageFilePath.getPath(requireContext(), imageUri)
         // The content Uri is turned into a filesystem path because the request body is built from
-        // a File.
+        // a File. A Uri with no path behind it is not sent.
+        if (fileUri == null) {
+            loadingDialog.hide()
+            Helpers.showToast(requireContext(), getString(R.string.unable_load_image))
+            return
+        }
         val file = File(fileUri)
         // преобразуем файл с изображением в body для http
         val requestBody: RequestBody = RequestBody.create(MediaType.parse("image/*"), file)

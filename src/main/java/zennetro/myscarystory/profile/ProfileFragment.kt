@@ -67,7 +67,7 @@ class ProfileFragment : BaseFragment(), RewardedVideoAdListener {
 
     override fun onViewCreated(contentView: View, savedInstanceState: Bundle?) {
         super.onViewCreated(contentView, savedInstanceState)
-        App.profileVM.userProfileLiveData.observe(this, Observer { wrapper ->
+        App.profileVM.userProfileLiveData.observe(viewLifecycleOwner, Observer { wrapper ->
             wrapper?.let {
                 // error is nullable, so a null flag falls through to the data branch. A null
                 // wrapper is ignored entirely.
@@ -242,10 +242,12 @@ class ProfileFragment : BaseFragment(), RewardedVideoAdListener {
     }
 
     /**
-     * These ad events need no handling here; the listener interface requires them.
+     * Apart from the close, these ad events need no handling here; the listener interface requires
+     * them.
      */
     override fun onRewardedVideoAdClosed() {
-
+        // The next ad is loaded at once, so a later tap can show it.
+        rewardedAds.loadAd("ca-app-pub-0000000000000000/0000000000", AdRequest.Builder().build())
     }
 
     override fun onRewardedVideoAdFailedToLoad(p0: Int) {

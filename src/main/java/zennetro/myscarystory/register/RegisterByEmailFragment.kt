@@ -94,6 +94,7 @@ class RegisterByEmailFragment : BaseFragment() {
                                     } else {
                                         loadingDialog.hide()
                                         Helpers.showToast(context, getString(R.string.unable_to_save_data_on_db))
+                                        view.findViewById<Button>(R.id.buttonRegister).isEnabled = true
                                     }
                                 }
                         }

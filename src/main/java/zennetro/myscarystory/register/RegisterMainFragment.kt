@@ -133,7 +133,7 @@ class RegisterMainFragment : BaseFragment() {
                                 firUser.uid,
                                 if (firUser.displayName != null) firUser.displayName!! else "Ghost" + System.currentTimeMillis().toInt(),
                                 if (firUser.email != null) firUser.email!! else "No email",
-                                firUser.photoUrl?.path,
+                                firUser.photoUrl?.toString(),
                                 null,
                                 100,
                                 100

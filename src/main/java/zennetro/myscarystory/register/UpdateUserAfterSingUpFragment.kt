@@ -90,9 +90,9 @@ class UpdateUserAfterSingUpFragment : BaseFragment() {
                      else {
                          val userModel = UserModel(uid, requireView().newUserNickname.text.toString(), email,
                                  imageUri?.toString(), null, 100, 100)
-                         // Skips the upload when this image was already handed to uploadUserImage,
-                         // which records it in cachedUri before sending, so a later tap with the
-                         // same image goes straight to the database update.
+                         // Skips the upload when this image was already uploaded: uploadUserImage
+                         // then records the server's link in imageUri and cachedUri, so a later tap
+                         // with the same image goes straight to the database update.
                          if (imageUri != null && imageUri != cachedUri)
                              uploadUserImage(userModel, imageUri)
                          else updateUsernameAndImageOnFB(userModel)
@@ -111,7 +111,7 @@ class UpdateUserAfterSingUpFragment : BaseFragment() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         // On denial nothing happens; the user must tap the image again to be asked.
-        if (requestCode == REQUEST_PERM_STORAGE && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+        if (requestCode == REQUEST_PERM_STORAGE && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             startPickImageIntent()
     }
 
@@ -136,17 +136,19 @@ class UpdateUserAfterSingUpFragment : BaseFragment() {
 
     private fun uploadUserImage(userModel: UserModel, pathWithImageUri: Uri?){
         loadingDialog.show()
-        // Recorded before the request starts, so it holds even if the upload fails.
-        cachedUri = pathWithImageUri
         // The DATA column turns the picked content Uri into a filesystem path, which File needs
-        // for the multipart body.
+        // for the multipart body. A Uri without that column gives no path and is not sent.
         val filePathColumn = arrayOf(MediaStore.Images.Media.DATA)
         val contentResolver = requireActivity().contentResolver
         val cursor = contentResolver.query(pathWithImageUri!!, filePathColumn, null, null, null)
-        cursor!!.moveToFirst()
-        val columnIndex = cursor.getColumnIndex(filePathColumn[0])
-        val filePath = cursor.getString(columnIndex)
-        cursor.close()
+        val columnIndex = cursor?.getColumnIndex(filePathColumn[0]) ?: -1
+        val filePath = if (columnIndex >= 0 && cursor!!.moveToFirst()) cursor.getString(columnIndex) else null
+        cursor?.close()
+        if (filePath == null) {
+            loadingDialog.hide()
+            Helpers.showToast(context, getString(R.string.unable_load_image))
+            return
+        }
         //create file and request body
         val file = File(filePath)
         val fileRequestBody = RequestBody.create(MediaType.parse("image/*"), file)
@@ -161,8 +163,10 @@ class UpdateUserAfterSingUpFragment : BaseFragment() {
             if (response != null) {
                 if (!response.error) {
                     // Replaces the local picker Uri with the one the server returns before the
-                    // profile is written.
+                    // profile is written, and keeps it for a later tap.
                     userModel.imageUri = response.imageUri
+                    imageUri = Uri.parse(response.imageUri)
+                    cachedUri = imageUri
                     updateUsernameAndImageOnFB(userModel)
                 } else Helpers.showToast(context, "" + response.message)
             }

@@ -56,11 +56,11 @@ class UserStoriesFragment : BaseFragment() {
         if(requireActivity() is MainActivity) {
             // LiveData hands an already loaded value to a newly active observer, so stories loaded
             // earlier appear without a new request. A null value would throw at the !!.
-            App.profileVM.userStoriesData.observe(this, Observer {
+            App.profileVM.userStoriesData.observe(viewLifecycleOwner, Observer {
                 userStoriesView.userStoriesLoading.visibility = View.GONE
                 adapter.swapList(it!!)
             })
-            App.profileVM.userStoriesError.observe(this, Observer {
+            App.profileVM.userStoriesError.observe(viewLifecycleOwner, Observer {
                 // Only an explicit true shows the retry button; false or null are ignored.
                 if(it == true){
                     userStoriesView.userStoriesLoading.visibility = View.GONE
