@@ -27,6 +27,7 @@ import zennetro.myscarystory.TestSupport.unique
 import zennetro.myscarystory.databases.FBaseHelper
 import zennetro.myscarystory.databases.SQLiteHelper
 import zennetro.myscarystory.utils.UserModel
+import zennetro.myscarystory.utils.WatchedStoryModel
 import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
@@ -105,6 +106,13 @@ class StoryTest {
         readVia(main, main.supportFragmentManager.findFragmentByTag("featured")!!, id)
         readVia(main, followed, id)
         assertEquals(1, SQLiteHelper(main).getWatchedStories().count { it.storyId == "$id" })
+        // the user's read stories on Firebase answer for the story asked about
+        val uid = App.firebaseAuth.currentUser!!.uid
+        FBaseHelper.addReadedStory(uid, WatchedStoryModel("$id", "t"))
+        val answers = mutableListOf<Boolean>()
+        for (story in listOf(id, id + 1)) FBaseHelper.checkIsStoryReaded(uid, "$story") { answers += it }
+        idleUntil { answers.size == 2 }
+        assertEquals(listOf(true, false), answers)
     }
 
     @Test fun loadErrorShowsRetryAndRetryWorks() {

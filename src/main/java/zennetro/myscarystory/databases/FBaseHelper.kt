@@ -79,25 +79,20 @@ class FBaseHelper {
             dbRef.push().setValue(storyModel)
         }
 
-        fun checkIsStoryReaded(uid: String, storyId: String): Boolean {
-            var isExists = false
-
+        fun checkIsStoryReaded(uid: String, storyId: String, listener: (isExists: Boolean) -> Unit) {
             val database = App.firebaseDatabase
             val dbRef = database.getReference(USER_TABLE).child(uid).child(READED_TABLE)
             dbRef.keepSynced(true)
-            dbRef.orderByChild("storyId")
-            dbRef.equalTo(storyId)
-            dbRef.addListenerForSingleValueEvent(object : ValueEventListener {
+            dbRef.orderByChild("storyId").equalTo(storyId).addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onCancelled(error: DatabaseError) {
                     error.toException().printStackTrace()
+                    listener(false)
                 }
 
                 override fun onDataChange(snapshot: DataSnapshot) {
-                    isExists = snapshot.exists()
+                    listener(snapshot.exists())
                 }
             })
-
-            return isExists
         }
 
         fun getReadedStories(uid: String, listener: (readedStories: List<WatchedStoryModel>) -> Unit) {
