@@ -28,6 +28,7 @@ import zennetro.myscarystory.databases.FBaseHelper
 import zennetro.myscarystory.databases.SQLiteHelper
 import zennetro.myscarystory.utils.UserModel
 import zennetro.myscarystory.utils.WatchedStoryModel
+import kotlinx.coroutines.runBlocking
 import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
@@ -150,6 +151,10 @@ class StoryTest {
         val again = open(id)
         idleUntil { again.text(R.id.svGhostsCount) == "5" }
         assertEquals(View.GONE, again.findViewById<View>(R.id.svLayoutRateButtons).visibility)
+        // two sends between the same users at about the same time both count
+        runBlocking { repeat(2) { FBaseHelper.sendGhosts(r.uid!!, author.uid!!, 1).join() } }
+        idleUntil { user(author.uid!!).availableGhosts == 107 && user(r.uid!!).availableGhosts == 93 }
+        assertEquals(7, user(author.uid!!).overallGhosts)
     }
 
     @Test fun rateRefusedWhenSkullsBelowZeroAndOwnStoryNotRatable() {

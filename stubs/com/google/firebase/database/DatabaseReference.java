@@ -25,6 +25,9 @@ public class DatabaseReference extends Query {
         return Tasks.forResult(null);
     }
 
+    // Runs the handler on the current value and writes its result at once; onComplete on the main looper.
+    public void runTransaction(Transaction.Handler handler) { db.transact(path, handler); }
+
     // Everything is in memory already.
     public void keepSynced(boolean keepSynced) {}
 }

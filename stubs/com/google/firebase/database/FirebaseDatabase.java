@@ -39,6 +39,12 @@ public class FirebaseDatabase {
         for (Object[] l : listeners) changed(l);
     }
 
+    synchronized void transact(List<String> path, Transaction.Handler handler) {
+        write(path, handler.doTransaction(new MutableData(read(path))).data.value);
+        DataSnapshot now = new DataSnapshot(read(path));
+        post(() -> handler.onComplete(null, true, now));
+    }
+
     synchronized void listen(Query query, ValueEventListener listener) {
         Object[] l = {query, listener, new Object()};
         listeners.add(l);

@@ -4,6 +4,8 @@ import android.util.Log
 import com.google.android.gms.tasks.Task
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.MutableData
+import com.google.firebase.database.Transaction
 import com.google.firebase.database.ValueEventListener
 import zennetro.myscarystory.App
 import zennetro.myscarystory.utils.UserModel
@@ -124,29 +126,31 @@ class FBaseHelper {
 
         fun sendGhosts(fromUserUID: String, toUserUID: String, amount: Int): Job = GlobalScope.launch {
             val database = App.firebaseDatabase.getReference(USER_TABLE)
-            database.child(fromUserUID).addListenerForSingleValueEvent(object : ValueEventListener {
-                override fun onCancelled(error: DatabaseError) {
-                    error.toException().printStackTrace()
+            database.child(fromUserUID).runTransaction(object : Transaction.Handler {
+                override fun onComplete(error: DatabaseError?, committed: Boolean, currentData: DataSnapshot?) {
+                    error?.toException()?.printStackTrace()
                 }
 
-                override fun onDataChange(snapshot: DataSnapshot) {
-                    val user = snapshot.getValue(UserModel::class.java)
+                override fun doTransaction(currentData: MutableData): Transaction.Result {
+                    val user = currentData.getValue(UserModel::class.java)
                     user?.availableGhosts = user?.availableGhosts?.minus(amount)
-                    database.child(fromUserUID).setValue(user)
+                    currentData.setValue(user)
+                    return Transaction.success(currentData)
                 }
             })
 
 
-            database.child(toUserUID).addListenerForSingleValueEvent(object : ValueEventListener {
-                override fun onCancelled(error: DatabaseError) {
-                    error.toException().printStackTrace()
+            database.child(toUserUID).runTransaction(object : Transaction.Handler {
+                override fun onComplete(error: DatabaseError?, committed: Boolean, currentData: DataSnapshot?) {
+                    error?.toException()?.printStackTrace()
                 }
 
-                override fun onDataChange(snapshot: DataSnapshot) {
-                    val user = snapshot.getValue(UserModel::class.java)
+                override fun doTransaction(currentData: MutableData): Transaction.Result {
+                    val user = currentData.getValue(UserModel::class.java)
                     user?.availableGhosts = user?.availableGhosts?.plus(amount)
                     user?.overallGhosts = user?.overallGhosts?.plus(amount)
-                    database.child(toUserUID).setValue(user)
+                    currentData.setValue(user)
+                    return Transaction.success(currentData)
                 }
             })
         }
