@@ -2,6 +2,7 @@ package zennetro.myscarystory
 
 import android.content.Context
 import android.content.DialogInterface
+import android.content.Intent
 import android.view.View
 import android.view.View.MeasureSpec
 import android.view.ViewGroup
@@ -29,7 +30,9 @@ import zennetro.myscarystory.TestSupport.postStory
 import zennetro.myscarystory.TestSupport.signUp
 import zennetro.myscarystory.TestSupport.unique
 import zennetro.myscarystory.utils.Constants
+import okhttp3.OkHttpClient
 import java.net.ServerSocket
+import java.util.concurrent.atomic.AtomicInteger
 
 /** J1 start, J2 featured, J3 category, J4 latest, J10 followed; the loading row of the paged lists; server down. */
 @RunWith(RobolectricTestRunner::class)
@@ -185,11 +188,19 @@ class BrowseTest {
         assertTrue(a.findViewById<RecyclerView>(R.id.latestRV).adapter!!.itemCount > 0)
     }
 
-    @Test fun featuredToastsWhenTheServerIsDown() {
+    @Test fun featuredToastsAndPagedListsAskOnceWhenTheServerIsDown() {
         val port = ServerSocket(0).use { it.localPort }
+        val calls = AtomicInteger()
         App.restApi = Retrofit.Builder().baseUrl("http://127.0.0.1:$port/").addConverterFactory(GsonConverterFactory.create())
+            .client(OkHttpClient.Builder().addInterceptor { calls.incrementAndGet(); it.proceed(it.request()) }.build())
             .callbackExecutor(TypicalMainThreadExecutor()).build().create(RestApi::class.java)
-        start()
+        val a = start()
         idleUntil { ShadowToast.getTextOfLatestToast() == app.getString(R.string.unable_connect_to_server) }
+        calls.set(0)
+        tab(a, R.id.latest)
+        Robolectric.buildActivity(CategoryActivity::class.java, Intent(app, CategoryActivity::class.java).putExtra("CATEGORY_ID", 3)).setup()
+        TestSupport.settle(1000)
+        assertEquals(2, calls.get())
+        assertEquals(0, spinners(a.findViewById(R.id.latestRV)))
     }
 }

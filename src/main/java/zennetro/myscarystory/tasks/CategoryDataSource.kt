@@ -19,11 +19,10 @@ class CategoryDataSource(var category: Int): PositionalDataSource<StoryItemModel
         App.restApi
                 .getStoriesInCategory(0, category)
                 .enqueue(object: Callback<List<StoryItemModel>> {
-                    // Any failure, including a reply with no body, reissues the same request with
-                    // the same params, with no limit, so the callback is answered only once a body
-                    // arrives.
+                    // Any failure, including a reply with no body, answers an empty page, so the
+                    // list ends there and the request is not sent again.
                     override fun onFailure(call: Call<List<StoryItemModel>>, t: Throwable) {
-                        loadInitial(params, callback)
+                        callback.onResult(listOf(), 0)
                         t.printStackTrace()
                     }
 
@@ -41,13 +40,13 @@ class CategoryDataSource(var category: Int): PositionalDataSource<StoryItemModel
                 .getStoriesInCategory(params.startPosition, category)
                 .enqueue(object: Callback<List<StoryItemModel>> {
                     override fun onFailure(call: Call<List<StoryItemModel>>, t: Throwable) {
-                        loadRange(params, callback)
+                        callback.onResult(listOf())
                         t.printStackTrace()
                     }
 
                     override fun onResponse(call: Call<List<StoryItemModel>>, response: Response<List<StoryItemModel>>) {
                         // A null body, such as on a non-2xx reply, goes through onFailure as an
-                        // HttpException and is retried the same way.
+                        // HttpException and is answered the same way.
                         response.body()?.let { callback.onResult(it)  }
                                 ?: onFailure(call, HttpException(response))
                     }

@@ -25,17 +25,17 @@ class LatestDataSource(var statusViewModel: VMLoadingStatus): PositionalDataSour
             .getLatest(0)
             .enqueue(object : Callback<List<StoryItemModel>> {
                 override fun onFailure(call: Call<List<StoryItemModel>>, t: Throwable) {
-                    // Loaded is posted before the retry, which posts loading again, so the status
-                    // alternates on each failed attempt.
+                    // Loaded is posted and an empty page answered, so a failed load ends the list
+                    // and the request is not sent again.
                     statusViewModel.setLatestStatus(NetworkStatus.createStatusLoaded())
-                    loadInitial(params, callback)
+                    callback.onResult(listOf(), 0)
                     t.printStackTrace()
                 }
 
                 override fun onResponse(call: Call<List<StoryItemModel>>, response: Response<List<StoryItemModel>>) {
                     val latestList = response.body()
                     // Loaded is posted before the body is checked, so a null body still reports
-                    // loaded before the retry.
+                    // loaded before it is answered as a failure.
                     statusViewModel.setLatestStatus(NetworkStatus.createStatusLoaded())
                     latestList?.let {
                         // No total count is passed, so the list is not counted and grows as long
@@ -57,7 +57,7 @@ class LatestDataSource(var statusViewModel: VMLoadingStatus): PositionalDataSour
             .enqueue(object : Callback<List<StoryItemModel>> {
                 override fun onFailure(call: Call<List<StoryItemModel>>, t: Throwable) {
                     statusViewModel.setLatestStatus(NetworkStatus.createStatusLoaded())
-                    loadRange(params, callback)
+                    callback.onResult(listOf())
                     t.printStackTrace()
                 }
 
