@@ -23,16 +23,21 @@ class PushTest {
     @Test fun messageOpensStoryAndNewTokenIsKept() {
         val app = RuntimeEnvironment.getApplication()
         val service = Robolectric.buildService(AppMessagingService::class.java).create().get()
-        service.onMessageReceived(RemoteMessage(Bundle().apply {
+        fun push(storyId: String) = service.onMessageReceived(RemoteMessage(Bundle().apply {
             putString("gcm.n.e", "1"); putString("gcm.n.title", "A new story"); putString("gcm.n.body", "Read it at night")
-            putString("action", "zennetro.myscarystory.OPEN_STORY"); putString("story_id", "42")
+            putString("action", "zennetro.myscarystory.OPEN_STORY"); putString("story_id", storyId)
         }))
+        push("42")
         val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
         assertEquals("A new story", notification.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("Read it at night", notification.extras.getString(Notification.EXTRA_TEXT))
         val intent = shadowOf(notification.contentIntent).savedIntent
         assertEquals(42, intent.getIntExtra(StoryViewActivity.OPEN_STORY_ID_EXTRA, 0))
         assertEquals(StoryViewActivity::class.java.name, app.packageManager.resolveActivity(intent, 0)!!.activityInfo.name)
+        // a second push while the first is unopened opens its own story
+        push("43")
+        val second = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals(43, shadowOf(second.contentIntent).savedIntent.getIntExtra(StoryViewActivity.OPEN_STORY_ID_EXTRA, 0))
 
         val uid = TestSupport.signUp().uid!!
         service.onNewToken("token-signed-in")

@@ -34,8 +34,9 @@ class AppMessagingService : FirebaseMessagingService(){
         // A missing story_id puts a null extra, and a non-numeric one throws
         // NumberFormatException.
         intent.putExtra("OPEN_STORY_ID_EXTRA", remoteMessage.data["story_id"]?.toInt())
-        // FLAG_ONE_SHOT lets this pending intent fire only once.
-        val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT)
+        // FLAG_ONE_SHOT lets this pending intent fire only once, and FLAG_UPDATE_CURRENT puts this
+        // message's story into one still unopened.
+        val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT)
         // On Android O and later the channel must exist before notifying, and creating it again
         // with the same id is allowed.
         createChannel()
