@@ -7,7 +7,9 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.EditText
+import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -29,6 +31,8 @@ import zennetro.myscarystory.TestSupport.unique
 import zennetro.myscarystory.poststory.DoneFragment
 import zennetro.myscarystory.poststory.EditStoryActivity
 import zennetro.myscarystory.poststory.PostStoryFinal
+import zennetro.myscarystory.utils.hideProgressBar
+import zennetro.myscarystory.utils.showProgressBar
 import java.io.File
 import java.net.URL
 
@@ -87,6 +91,18 @@ class PostStoryTest {
         idleUntil { App.profileVM.userStoriesData.value?.any { it.title == title } == true }
         step().requireView().findViewById<View>(R.id.doneButton).performClick()
         assertTrue(a.isFinishing)
+    }
+
+    @Test fun progressBarShownInPlaceOfAViewLeavesItsOwnSize() {
+        val box = LinearLayout(app)
+        val view = TextView(app).also { box.addView(it) }
+        TestSupport.layout(box)
+        view.showProgressBar()
+        assertEquals(listOf(View.GONE, 2), listOf(view.visibility, box.childCount))
+        assertEquals(view.measuredHeight, box.getChildAt(0).layoutParams.height)
+        view.hideProgressBar()
+        assertEquals(listOf(View.VISIBLE, 1), listOf(view.visibility, box.childCount))
+        assertEquals(listOf(WRAP_CONTENT, WRAP_CONTENT), listOf(view.layoutParams.width, view.layoutParams.height))
     }
 
     @Test fun storiesShorterThan600CharactersAreRefusedWhenPostingAndEditing() {

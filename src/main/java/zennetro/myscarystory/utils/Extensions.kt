@@ -72,8 +72,9 @@ fun Context?.toast(resId: Int){
  */
 fun View.showProgressBar(){
     val progressBar = ProgressBar(context)
-    // This is the view's own params object, so the size set here applies to the view too.
-    val progressLayout = layoutParams
+    // A copy of the view's params (with its margins), so the size set here applies to the spinner only.
+    val progressLayout = (layoutParams as? ViewGroup.MarginLayoutParams)?.let { ViewGroup.MarginLayoutParams(it) }
+        ?: layoutParams?.let { ViewGroup.LayoutParams(it) }
     progressLayout?.height = measuredHeight
     progressLayout?.width = measuredWidth
     progressBar.layoutParams = progressLayout
