@@ -24,11 +24,13 @@ import org.robolectric.shadows.ShadowToast
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import zennetro.myscarystory.RetrofitApi.RestApi
+import zennetro.myscarystory.RetrofitApi.StoryItemModel
 import zennetro.myscarystory.RetrofitApi.TypicalMainThreadExecutor
 import zennetro.myscarystory.TestSupport.idleUntil
 import zennetro.myscarystory.TestSupport.postStory
 import zennetro.myscarystory.TestSupport.signUp
 import zennetro.myscarystory.TestSupport.unique
+import zennetro.myscarystory.followed.FollowedAdapter
 import zennetro.myscarystory.utils.Constants
 import okhttp3.OkHttpClient
 import java.net.ServerSocket
@@ -171,6 +173,16 @@ class BrowseTest {
         val rv = a.findViewById<RecyclerView>(R.id.followedMainRV)
         idleUntil { text(rv, 0, R.id.followedStoryTitle) == title && text(rv, 0, R.id.followedUserName) == author.username }
         assertEquals(1, rv.adapter!!.itemCount)
+        // a further page is reported to the list as appended after the stories shown
+        val reported = mutableListOf<String>()
+        rv.adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeInserted(start: Int, count: Int) { reported += "+$start,$count" }
+            override fun onItemRangeRemoved(start: Int, count: Int) { reported += "-$start,$count" }
+        })
+        val more = StoryItemModel("999999", 0, unique("More "), null, 0, authorUid)
+        (rv.adapter as FollowedAdapter).updateData(listOf(more))
+        assertEquals(listOf("+1,1"), reported)
+        assertEquals(listOf(title, more.title), (0..1).map { text(rv, it, R.id.followedStoryTitle) })
     }
 
     @Test fun pagedListsShowALoadingRowUntilThePageArrives() {

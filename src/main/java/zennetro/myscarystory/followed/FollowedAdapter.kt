@@ -102,8 +102,9 @@ class FollowedAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     
     fun updateData(dataList: List<StoryItemModel>) {
         // The callback receives list itself, not a copy, so the diff has to be calculated before
-        // addAll changes it. Incoming items are appended, never swapped in.
-        val diffResult = DiffUtil.calculateDiff(DiffFollowedUtil(list, dataList))
+        // addAll changes it. Incoming items are appended, never swapped in, so the new list is
+        // the old one followed by them.
+        val diffResult = DiffUtil.calculateDiff(DiffFollowedUtil(list, list + dataList))
         list.addAll(dataList)
         diffResult.dispatchUpdatesTo(this)
     }
