@@ -13,6 +13,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.MutableLiveData
+import androidx.recyclerview.widget.RecyclerView
 import com.facebook.drawee.view.SimpleDraweeView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.tabs.TabLayout
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import zennetro.myscarystory.RetrofitApi.ReceivedRateModel
 import zennetro.myscarystory.TestSupport.idleUntil
 import zennetro.myscarystory.TestSupport.layout
 import zennetro.myscarystory.TestSupport.rows
@@ -168,6 +170,12 @@ class ProfileTest {
         assertEquals(myTitle, received.text(R.id.receivedItemTitle))
         assertEquals("1", received.text(R.id.receivedItemLikes))
         idleUntil { received.text(R.id.receivedUserName) == other.username }
+        // the row reused for a rating whose rater has no record drops the earlier name
+        val list = received.parent as RecyclerView
+        (list.adapter as ReceivedDialog.ReceivedRecyclerAdapter).swapList(listOf(ReceivedRateModel(unique("gone"), myTitle, 2)))
+        val reused = rows(list).single()
+        TestSupport.settle()
+        assertEquals(listOf(received, "2", ""), listOf(reused, reused.text(R.id.receivedItemLikes), reused.text(R.id.receivedUserName)))
     }
 
     @Test fun rewardedAdAddsTwentySkullsToTheUserRecord() {

@@ -138,12 +138,13 @@ class ReceivedDialog : DialogFragment() {
             fun bind(item: ReceivedRateModel) = with(itemView) {
                 receivedItemTitle.text = item.title
                 receivedItemLikes.text = item.amount.toString()
+                tag = item
 
-                // The username is fetched asynchronously, so it fills in after the row is bound; a
-                // null user leaves the name text unchanged.
+                // The username is fetched asynchronously, so it fills in after the row is bound,
+                // unless the row was bound to another item meanwhile; a null user clears the name.
                 FBaseHelper.getUserByUID(item.user_id) {
-                    it?.also {
-                        receivedUserName.text = it.username
+                    if (tag === item) {
+                        receivedUserName.text = it?.username
                     }
                 }
             }
