@@ -146,9 +146,11 @@ class FollowersDialog : DialogFragment() {
                     })
                     activity?.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
                 }
+                itemView.tag = item
                 FBaseHelper.getUserByUID(item.userId) {
-                    // If no user is found, the image and name are left unchanged.
-                    if (it != null) {
+                    // If no user is found, or the row was bound to another follower meanwhile, the
+                    // image and name are left unchanged.
+                    if (it != null && itemView.tag === item) {
                         if (it.imageUri != null)
                             itemView.findViewById<SimpleDraweeView>(R.id.itemFollowersImage).setImageURI(it.imageUri)
                         else

@@ -78,10 +78,11 @@ class FollowedAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                 holder.fullImage.setImageBitmap(null)
             }
             
-            // The author name is filled in later by the lookup callback. A null user leaves the
-            // author text null.
+            // The author name is filled in later by the lookup callback, unless the row was bound
+            // to another story meanwhile. A null user leaves the author text null.
+            holder.itemView.tag = item
             FBaseHelper.getUserByUID(item.userId) { user ->
-                holder.author.text = user?.username
+                if (holder.itemView.tag === item) holder.author.text = user?.username
             }
             
             holder.itemView.setOnClickListener {
