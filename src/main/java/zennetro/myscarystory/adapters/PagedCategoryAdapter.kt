@@ -38,8 +38,9 @@ class PagedCategoryAdapter : PagedListAdapter<StoryItemModel, PagedCategoryAdapt
 
     override fun onBindViewHolder(holder: PagedCategoryViewHolder, position: Int) {
         val item = getItem(position)
+        holder.itemView.tag = item
         // getItem gives null for a placeholder that has not loaded. Such rows get fixed-width
-        // filler text of 14 and 7 characters.
+        // filler text of 14 and 7 characters, no pictures and no click.
         if(item != null){
             holder.itemView.setOnClickListener { listener?.onItemClicked(item.id.toInt(), item.title, item.postImage) }
             holder.titleText.text = item.title
@@ -51,6 +52,8 @@ class PagedCategoryAdapter : PagedListAdapter<StoryItemModel, PagedCategoryAdapt
                 holder.fullImage.setImageBitmap(null)
             }
             FBaseHelper.getUserByUID(item.userId){ user ->
+                // A row bound to another item meanwhile keeps what that item shows.
+                if (holder.itemView.tag !== item) return@getUserByUID
                 val uri = user?.imageUri
                 if (uri != null) {
                     holder.authorImage.setImageURI(uri)
@@ -70,6 +73,9 @@ class PagedCategoryAdapter : PagedListAdapter<StoryItemModel, PagedCategoryAdapt
             }
 
         }else{
+            holder.itemView.setOnClickListener(null)
+            holder.fullImage.setImageBitmap(null)
+            holder.authorImage.setImageBitmap(null)
             holder.titleText.text = "\u2588\u2588\u2588\u2588\u2588\u2588\u2588\u2588\u2588\u2588\u2588\u2588\u2588\u2588"
             holder.authorText.text = "\u2588\u2588\u2588\u2588\u2588\u2588\u2588"
         }

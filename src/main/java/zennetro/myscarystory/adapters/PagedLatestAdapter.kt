@@ -90,8 +90,9 @@ class PagedLatestAdapter : PagedListAdapter<StoryItemModel, RecyclerView.ViewHol
     inner class PagedLatestViewHolder(private val view: View) : RecyclerView.ViewHolder(view) {
         fun bind(position: Int) {
             // getItem returns null for a placeholder that has not loaded yet. The else branch
-            // fills the row with block characters instead.
+            // fills the row with block characters instead, with no click, image or background.
             val model: StoryItemModel? = getItem(position)
+            view.tag = model
             if (model != null) {
                 view.setOnClickListener {
                     listener?.onItemClicked(model.id.toInt(), model.title, model.postImage)
@@ -109,13 +110,17 @@ class PagedLatestAdapter : PagedListAdapter<StoryItemModel, RecyclerView.ViewHol
                 }
 
                 // The username arrives in a callback, and a null user falls back to block
-                // characters.
+                // characters. A row bound to another item meanwhile keeps what that item shows.
                 FBaseHelper.getUserByUID(model.userId) { user ->
+                    if (view.tag !== model) return@getUserByUID
                     val username = user?.username ?: "\u2588\u2588\u2588\u2588\u2588\u2588\u2588\u2588\u2588\u2588\u2588\u2588\u2588\u2588"
                     view.findViewById<TextView>(R.id.latestItemData).text = view.context.getString(R.string.latestItemTmp, username, view.context.getCategoryName(model.category))
                 }
             }
             else {
+                view.setOnClickListener(null)
+                view.findViewById<SimpleDraweeView>(R.id.latestItemFullImage).setImageBitmap(null)
+                view.findViewById<LinearLayout>(R.id.latestItemDataContainer).setBackgroundColor(Color.TRANSPARENT)
                 view.findViewById<TextView>(R.id.latestItemTitle).text = "\u2588\u2588\u2588\u2588\u2588\u2588\u2588\u2588\u2588\u2588\u2588\u2588\u2588\u2588"
                 view.findViewById<TextView>(R.id.latestItemCount).text = "\u2588\u2588\u2588"
                 view.findViewById<TextView>(R.id.latestItemData).text = "\u2588\u2588\u2588\u2588\u2588\u2588\u2588\u2588\u2588\u2588\u2588\u2588\u2588\u2588"
