@@ -92,15 +92,15 @@ class PagedCategoryAdapter : PagedListAdapter<StoryItemModel, PagedCategoryAdapt
     companion object{
 
         /**
-         * Items match by id. Contents are also compared by id alone, so an item whose id is
-         * unchanged is never rebound, even if its title or image differ.
+         * Items match by id. Contents compare the title and image, so an item with the same id
+         * is rebound when either differs.
          */
         val diffUtil = object : DiffUtil.ItemCallback<StoryItemModel>() {
             override fun areItemsTheSame(oldItem: StoryItemModel, newItem: StoryItemModel): Boolean =
                 oldItem.id == newItem.id
 
             override fun areContentsTheSame(oldItem: StoryItemModel, newItem: StoryItemModel): Boolean =
-                oldItem.id == newItem.id
+                oldItem.title == newItem.title && oldItem.postImage == newItem.postImage
 
         }
 

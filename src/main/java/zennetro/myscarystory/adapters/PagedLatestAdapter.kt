@@ -27,9 +27,9 @@ class PagedLatestAdapter : PagedListAdapter<StoryItemModel, RecyclerView.ViewHol
             }
 
             override fun areContentsTheSame(oldItem: StoryItemModel, newItem: StoryItemModel) : Boolean {
-                // Matching ids count as the same content, so a changed title or like count under
-                // the same id does not rebind the row.
-                return (oldItem.id == newItem.id)
+                // The shown title, like count and image are compared, so a change to any of them
+                // under the same id rebinds the row.
+                return (oldItem.title == newItem.title && oldItem.likes == newItem.likes && oldItem.postImage == newItem.postImage)
             }
 
         }
