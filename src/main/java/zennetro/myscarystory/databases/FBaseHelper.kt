@@ -103,7 +103,7 @@ class FBaseHelper {
             val database = App.firebaseDatabase
             val dbRef = database.getReference(USER_TABLE).child(uid).child(READED_TABLE)
             dbRef.keepSynced(true)
-            dbRef.addValueEventListener(object : ValueEventListener {
+            dbRef.addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onCancelled(error: DatabaseError) {
                     error.toException().printStackTrace()
                     listener(readedStories)
@@ -192,7 +192,8 @@ class FBaseHelper {
             App.firebaseDatabase.getReference(USER_TABLE).orderByChild("username").equalTo(desiredNickname)
                 .addListenerForSingleValueEvent(object : ValueEventListener {
                     override fun onCancelled(error: DatabaseError) {
-                        result(false)
+                        // A check that could not be made counts the nickname as taken.
+                        result(true)
                     }
 
                     override fun onDataChange(snapshot: DataSnapshot) {
