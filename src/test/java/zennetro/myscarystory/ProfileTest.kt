@@ -160,7 +160,13 @@ class ProfileTest {
         assertEquals("5", rated.text(R.id.storyItemLikes))
 
         v.findViewById<View>(R.id.profileLayoutFollowers).performClick()
+        // the list attached before the followers arrive is told of them
+        container(a).childFragmentManager.executePendingTransactions()
+        var told = false
+        container(a).childFragmentManager.fragments.filterIsInstance<FollowersDialog>().single().requireView().findViewById<RecyclerView>(R.id.recyclerView)
+            .adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() { override fun onChanged() { told = true } })
         val follower = dialogRows(a, FollowersDialog::class.java).single()
+        assertTrue(told)
         idleUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); follower.text(R.id.itemFollowersText) == other.username }
         follower.performClick()
         assertEquals(other.uid, opened(a, ShowProfileActivity::class.java).getStringExtra("SHOW_PROFILE_USERID"))
