@@ -173,15 +173,15 @@ class BrowseTest {
         val rv = a.findViewById<RecyclerView>(R.id.followedMainRV)
         idleUntil { text(rv, 0, R.id.followedStoryTitle) == title && text(rv, 0, R.id.followedUserName) == author.username }
         assertEquals(1, rv.adapter!!.itemCount)
-        // a further page is reported to the list as appended after the stories shown
+        // loading a further page: the loading row and then the page are reported after the stories shown
         val reported = mutableListOf<String>()
         rv.adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
             override fun onItemRangeInserted(start: Int, count: Int) { reported += "+$start,$count" }
             override fun onItemRangeRemoved(start: Int, count: Int) { reported += "-$start,$count" }
         })
         val more = StoryItemModel("999999", 0, unique("More "), null, 0, authorUid)
-        (rv.adapter as FollowedAdapter).updateData(listOf(more))
-        assertEquals(listOf("+1,1"), reported)
+        (rv.adapter as FollowedAdapter).apply { setLoadingStatus(true); setLoadingStatus(false); updateData(listOf(more)) }
+        assertEquals(listOf("+1,1", "-1,1", "+1,1"), reported)
         assertEquals(listOf(title, more.title), (0..1).map { text(rv, it, R.id.followedStoryTitle) })
     }
 
