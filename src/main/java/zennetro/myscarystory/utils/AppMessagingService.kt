@@ -35,8 +35,9 @@ class AppMessagingService : FirebaseMessagingService(){
         // NumberFormatException.
         intent.putExtra("OPEN_STORY_ID_EXTRA", remoteMessage.data["story_id"]?.toInt())
         // FLAG_ONE_SHOT lets this pending intent fire only once, and FLAG_UPDATE_CURRENT puts this
-        // message's story into one still unopened.
-        val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT)
+        // message's story into one still unopened. Targeting Android 12 and later needs
+        // FLAG_IMMUTABLE (or FLAG_MUTABLE) set, else getActivity throws.
+        val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         // On Android O and later the channel must exist before notifying, and creating it again
         // with the same id is allowed.
         createChannel()
