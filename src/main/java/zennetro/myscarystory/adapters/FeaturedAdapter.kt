@@ -61,8 +61,10 @@ class FeaturedAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(){
             holder.itemView.setOnClickListener { listener?.onItemClicked(item.id.toInt(), item.title, item.postImage, holder.itemView) }
             holder.titleText.text = item.title
 
-            //Getting Author From Database
+            //Getting Author From Database; a row bound to another story meanwhile keeps its author
+            holder.itemView.tag = item
             FBaseHelper.getUserByUID(item.userId){ user ->
+                if(holder.itemView.tag !== item) return@getUserByUID
                 if(user != null){
                     holder.authorText.text = user.username
                 }else{
