@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import zennetro.myscarystory.RetrofitApi.RestApi
@@ -32,7 +33,6 @@ import zennetro.myscarystory.TestSupport.signUp
 import zennetro.myscarystory.TestSupport.unique
 import zennetro.myscarystory.followed.FollowedAdapter
 import zennetro.myscarystory.utils.Constants
-import okhttp3.OkHttpClient
 import java.net.ServerSocket
 import java.util.concurrent.atomic.AtomicInteger
 

@@ -36,7 +36,7 @@ import zennetro.myscarystory.utils.showProgressBar
 import java.io.File
 import java.net.URL
 
-/** Posting a story in PostAStoryActivity, and the 600-character minimum of posting and editing. */
+/** Posting a story in PostAStoryActivity, the spinner shown in place of its send icon, and the 600-character minimum of posting and editing. */
 @RunWith(RobolectricTestRunner::class)
 class PostStoryTest {
     private val app get() = RuntimeEnvironment.getApplication()

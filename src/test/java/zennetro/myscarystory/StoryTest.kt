@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -28,7 +29,6 @@ import zennetro.myscarystory.databases.FBaseHelper
 import zennetro.myscarystory.databases.SQLiteHelper
 import zennetro.myscarystory.utils.UserModel
 import zennetro.myscarystory.utils.WatchedStoryModel
-import kotlinx.coroutines.runBlocking
 import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
