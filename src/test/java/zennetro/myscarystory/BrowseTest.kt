@@ -2,6 +2,7 @@ package zennetro.myscarystory
 
 import android.content.Context
 import android.content.DialogInterface
+import android.content.Intent
 import android.view.View
 import android.view.View.MeasureSpec
 import android.view.ViewGroup
@@ -20,12 +21,16 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import okhttp3.OkHttpClient
+import zennetro.myscarystory.RetrofitApi.StoryItemModel
 import zennetro.myscarystory.TestSupport.idleUntil
 import zennetro.myscarystory.TestSupport.postStory
 import zennetro.myscarystory.TestSupport.signUp
 import zennetro.myscarystory.TestSupport.unique
+import zennetro.myscarystory.followed.FollowedAdapter
 import zennetro.myscarystory.utils.Constants
 import java.net.ServerSocket
+import java.util.concurrent.atomic.AtomicInteger
 
 /** J1 start, J2 featured, J3 category, J4 latest, J10 followed; the loading row of the paged lists; server down. */
 @RunWith(RobolectricTestRunner::class)
@@ -171,6 +176,16 @@ class BrowseTest {
         val rv = a.findViewById<RecyclerView>(R.id.followedMainRV)
         idleUntil { text(rv, 0, R.id.followedStoryTitle) == title && text(rv, 0, R.id.followedUserName) == author.username }
         assertEquals(1, rv.adapter!!.itemCount)
+        // loading a further page: the loading row and then the page are reported after the stories shown
+        val reported = mutableListOf<String>()
+        rv.adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeInserted(start: Int, count: Int) { reported += "+$start,$count" }
+            override fun onItemRangeRemoved(start: Int, count: Int) { reported += "-$start,$count" }
+        })
+        val more = StoryItemModel("999999", 0, unique("More "), null, 0, authorUid)
+        (rv.adapter as FollowedAdapter).apply { setLoadingStatus(true); setLoadingStatus(false); updateData(listOf(more)) }
+        assertEquals(listOf("+1,1", "-1,1", "+1,1"), reported)
+        assertEquals(listOf(title, more.title), (0..1).map { text(rv, it, R.id.followedStoryTitle) })
     }
 
     @Test fun pagedListsShowALoadingRowUntilThePageArrives() {
@@ -188,10 +203,18 @@ class BrowseTest {
         assertTrue(a.findViewById<RecyclerView>(R.id.latestRV).adapter!!.itemCount > 0)
     }
 
-    @Test fun featuredToastsWhenTheServerIsDownAlsoWhenItFailsAfterTheScreenIsLeft() {
-        App.restApi = TestSupport.apiAt(ServerSocket(0).use { it.localPort })
-        start()
+    @Test fun featuredToastsWhenTheServerIsDownAlsoAfterTheScreenIsLeftAndPagedListsAskOnce() {
+        val calls = AtomicInteger()
+        App.restApi = TestSupport.apiAt(ServerSocket(0).use { it.localPort },
+            OkHttpClient.Builder().addInterceptor { calls.incrementAndGet(); it.proceed(it.request()) }.build())
+        val a = start()
         idleUntil { ShadowToast.getTextOfLatestToast() == app.getString(R.string.unable_connect_to_server) }
+        calls.set(0)
+        tab(a, R.id.latest)
+        Robolectric.buildActivity(CategoryActivity::class.java, Intent(app, CategoryActivity::class.java).putExtra("CATEGORY_ID", 3)).setup()
+        TestSupport.settle(1000)
+        assertEquals(2, calls.get())
+        assertEquals(0, spinners(a.findViewById(R.id.latestRV)))
         ShadowToast.reset()
         ServerSocket(0).use { hung ->   // answers nothing, then fails the request once the screen is gone
             App.restApi = TestSupport.apiAt(hung.localPort)

@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -23,6 +24,7 @@ import zennetro.myscarystory.TestSupport.unique
 import zennetro.myscarystory.databases.FBaseHelper
 import zennetro.myscarystory.databases.SQLiteHelper
 import zennetro.myscarystory.utils.UserModel
+import zennetro.myscarystory.utils.WatchedStoryModel
 import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
@@ -101,6 +103,13 @@ class StoryTest {
         readVia(main, main.supportFragmentManager.findFragmentByTag("featured")!!, id)
         readVia(main, followed, id)
         assertEquals(1, SQLiteHelper(main).getWatchedStories().count { it.storyId == "$id" })
+        // the user's read stories on Firebase answer for the story asked about
+        val uid = App.firebaseAuth.currentUser!!.uid
+        FBaseHelper.addReadedStory(uid, WatchedStoryModel("$id", "t"))
+        val answers = mutableListOf<Boolean>()
+        for (story in listOf(id, id + 1)) FBaseHelper.checkIsStoryReaded(uid, "$story") { answers += it }
+        idleUntil { answers.size == 2 }
+        assertEquals(listOf(true, false), answers)
     }
 
     @Test fun loadErrorShowsRetryAndRetryWorks() {
@@ -136,6 +145,10 @@ class StoryTest {
         val again = open(id)
         idleUntil { again.text(R.id.svGhostsCount) == "5" }
         assertEquals(View.GONE, again.findViewById<View>(R.id.svLayoutRateButtons).visibility)
+        // two sends between the same users at about the same time both count
+        runBlocking { repeat(2) { FBaseHelper.sendGhosts(r.uid!!, author.uid!!, 1).join() } }
+        idleUntil { user(author.uid!!).availableGhosts == 107 && user(r.uid!!).availableGhosts == 93 }
+        assertEquals(7, user(author.uid!!).overallGhosts)
     }
 
     @Test fun rateRefusedWhenSkullsBelowTheGhostsGivenAndOwnStoryNotRatable() {

@@ -4,6 +4,7 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
+import okhttp3.OkHttpClient
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import retrofit2.Retrofit
@@ -24,8 +25,8 @@ object TestSupport {
         StoryServer.start(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.server_url)).port)
 
     /** The app's API on another port of this machine: a closed one is a server that is down, an unanswered one a hanging server. */
-    fun apiAt(port: Int): RestApi = Retrofit.Builder().baseUrl("http://127.0.0.1:$port/").addConverterFactory(GsonConverterFactory.create())
-        .callbackExecutor(TypicalMainThreadExecutor()).build().create(RestApi::class.java)
+    fun apiAt(port: Int, client: OkHttpClient = OkHttpClient()): RestApi = Retrofit.Builder().baseUrl("http://127.0.0.1:$port/")
+        .addConverterFactory(GsonConverterFactory.create()).client(client).callbackExecutor(TypicalMainThreadExecutor()).build().create(RestApi::class.java)
 
     fun unique(prefix: String) = "$prefix${System.nanoTime() % 1_000_000}x${counter.incrementAndGet()}"
 

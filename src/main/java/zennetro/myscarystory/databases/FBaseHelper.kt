@@ -4,6 +4,8 @@ import android.util.Log
 import com.google.android.gms.tasks.Task
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.MutableData
+import com.google.firebase.database.Transaction
 import com.google.firebase.database.ValueEventListener
 import zennetro.myscarystory.App
 import zennetro.myscarystory.utils.UserModel
@@ -79,25 +81,20 @@ class FBaseHelper {
             dbRef.push().setValue(storyModel)
         }
 
-        fun checkIsStoryReaded(uid: String, storyId: String): Boolean {
-            var isExists = false
-
+        fun checkIsStoryReaded(uid: String, storyId: String, listener: (isExists: Boolean) -> Unit) {
             val database = App.firebaseDatabase
             val dbRef = database.getReference(USER_TABLE).child(uid).child(READED_TABLE)
             dbRef.keepSynced(true)
-            dbRef.orderByChild("storyId")
-            dbRef.equalTo(storyId)
-            dbRef.addListenerForSingleValueEvent(object : ValueEventListener {
+            dbRef.orderByChild("storyId").equalTo(storyId).addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onCancelled(error: DatabaseError) {
                     error.toException().printStackTrace()
+                    listener(false)
                 }
 
                 override fun onDataChange(snapshot: DataSnapshot) {
-                    isExists = snapshot.exists()
+                    listener(snapshot.exists())
                 }
             })
-
-            return isExists
         }
 
         fun getReadedStories(uid: String, listener: (readedStories: List<WatchedStoryModel>) -> Unit) {
@@ -106,7 +103,7 @@ class FBaseHelper {
             val database = App.firebaseDatabase
             val dbRef = database.getReference(USER_TABLE).child(uid).child(READED_TABLE)
             dbRef.keepSynced(true)
-            dbRef.addValueEventListener(object : ValueEventListener {
+            dbRef.addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onCancelled(error: DatabaseError) {
                     error.toException().printStackTrace()
                     listener(readedStories)
@@ -129,29 +126,31 @@ class FBaseHelper {
 
         fun sendGhosts(fromUserUID: String, toUserUID: String, amount: Int): Job = GlobalScope.launch {
             val database = App.firebaseDatabase.getReference(USER_TABLE)
-            database.child(fromUserUID).addListenerForSingleValueEvent(object : ValueEventListener {
-                override fun onCancelled(error: DatabaseError) {
-                    error.toException().printStackTrace()
+            database.child(fromUserUID).runTransaction(object : Transaction.Handler {
+                override fun onComplete(error: DatabaseError?, committed: Boolean, currentData: DataSnapshot?) {
+                    error?.toException()?.printStackTrace()
                 }
 
-                override fun onDataChange(snapshot: DataSnapshot) {
-                    val user = snapshot.getValue(UserModel::class.java)
+                override fun doTransaction(currentData: MutableData): Transaction.Result {
+                    val user = currentData.getValue(UserModel::class.java)
                     user?.availableGhosts = user?.availableGhosts?.minus(amount)
-                    database.child(fromUserUID).setValue(user)
+                    currentData.setValue(user)
+                    return Transaction.success(currentData)
                 }
             })
 
 
-            database.child(toUserUID).addListenerForSingleValueEvent(object : ValueEventListener {
-                override fun onCancelled(error: DatabaseError) {
-                    error.toException().printStackTrace()
+            database.child(toUserUID).runTransaction(object : Transaction.Handler {
+                override fun onComplete(error: DatabaseError?, committed: Boolean, currentData: DataSnapshot?) {
+                    error?.toException()?.printStackTrace()
                 }
 
-                override fun onDataChange(snapshot: DataSnapshot) {
-                    val user = snapshot.getValue(UserModel::class.java)
+                override fun doTransaction(currentData: MutableData): Transaction.Result {
+                    val user = currentData.getValue(UserModel::class.java)
                     user?.availableGhosts = user?.availableGhosts?.plus(amount)
                     user?.overallGhosts = user?.overallGhosts?.plus(amount)
-                    database.child(toUserUID).setValue(user)
+                    currentData.setValue(user)
+                    return Transaction.success(currentData)
                 }
             })
         }
@@ -193,7 +192,8 @@ class FBaseHelper {
             App.firebaseDatabase.getReference(USER_TABLE).orderByChild("username").equalTo(desiredNickname)
                 .addListenerForSingleValueEvent(object : ValueEventListener {
                     override fun onCancelled(error: DatabaseError) {
-                        result(false)
+                        // A check that could not be made counts the nickname as taken.
+                        result(true)
                     }
 
                     override fun onDataChange(snapshot: DataSnapshot) {

@@ -78,10 +78,11 @@ class FollowedAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                 holder.fullImage.setImageBitmap(null)
             }
             
-            // The author name is filled in later by the lookup callback. A null user leaves the
-            // author text null.
+            // The author name is filled in later by the lookup callback, unless the row was bound
+            // to another story meanwhile. A null user leaves the author text null.
+            holder.itemView.tag = item
             FBaseHelper.getUserByUID(item.userId) { user ->
-                holder.author.text = user?.username
+                if (holder.itemView.tag === item) holder.author.text = user?.username
             }
             
             holder.itemView.setOnClickListener {
@@ -102,8 +103,9 @@ class FollowedAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     
     fun updateData(dataList: List<StoryItemModel>) {
         // The callback receives list itself, not a copy, so the diff has to be calculated before
-        // addAll changes it. Incoming items are appended, never swapped in.
-        val diffResult = DiffUtil.calculateDiff(DiffFollowedUtil(list, dataList))
+        // addAll changes it. Incoming items are appended, never swapped in, so the new list is
+        // the old one followed by them.
+        val diffResult = DiffUtil.calculateDiff(DiffFollowedUtil(list, list + dataList))
         list.addAll(dataList)
         diffResult.dispatchUpdatesTo(this)
     }
