@@ -22,6 +22,7 @@ import zennetro.myscarystory.RetrofitApi.TypicalMainThreadExecutor
 import zennetro.myscarystory.adapters.PagedCategoryAdapter
 import zennetro.myscarystory.databases.SQLiteHelper
 import zennetro.myscarystory.tasks.CategoryDataSource
+import zennetro.myscarystory.utils.Constants
 
 class CategoryActivity : AppCompatActivity() {
 
@@ -40,9 +41,9 @@ class CategoryActivity : AppCompatActivity() {
 
         // A missing category id falls back to 0, and a missing image falls back to the
         // no_story_image drawable.
-        val category: Int = intent.getIntExtra("CATEGORY_ID", 0)
-        val categoryTitle: String? = intent.getStringExtra("CATEGORY_TITLE")
-        val imgRes: Int = intent.getIntExtra("CATEGORY_IMAGE", R.drawable.no_story_image)
+        val category: Int = intent.getIntExtra(Constants.CATEGORY_ID, 0)
+        val categoryTitle: String? = intent.getStringExtra(Constants.CATEGORY_TITLE)
+        val imgRes: Int = intent.getIntExtra(Constants.CATEGORY_IMAGE, R.drawable.no_story_image)
 
         val collapsingToolbar: CollapsingToolbarLayout = findViewById(R.id.categoryCollapsingToolbar)
         collapsingToolbar.setExpandedTitleColor(Color.WHITE)
@@ -128,19 +129,19 @@ class CategoryActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
 
 
-        // Only a result for request code 101 that came back OK with data is handled; anything else
+        // Only a result for OPEN_STORY_REQUEST that came back OK with data is handled; anything else
         // is ignored.
         if (
-                requestCode == 101 &&
+                requestCode == Constants.OPEN_STORY_REQUEST &&
                 resultCode == Activity.RESULT_OK &&
                 data != null
         ) {
 
             // A missing id becomes -1.
-            val id = data.getIntExtra("OPEN_STORY_BACK_ID", -1)
-            val title = data.getStringExtra("OPEN_STORY_BACK_TITLE")
-            val author = data.getStringExtra("OPEN_STORY_BACK_AUTHOR")
-            val postImage = data.getStringExtra("OPEN_STORY_BACK_IMAGE")
+            val id = data.getIntExtra(Constants.OPEN_STORY_BACK_ID, -1)
+            val title = data.getStringExtra(Constants.OPEN_STORY_BACK_TITLE)
+            val author = data.getStringExtra(Constants.OPEN_STORY_BACK_AUTHOR)
+            val postImage = data.getStringExtra(Constants.OPEN_STORY_BACK_IMAGE)
 
             db?.run {
 

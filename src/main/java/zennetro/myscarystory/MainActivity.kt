@@ -19,6 +19,7 @@ import zennetro.myscarystory.main_fragments.FeaturedFragment
 import zennetro.myscarystory.main_fragments.LatestStoriesFragment
 import zennetro.myscarystory.main_fragments.LoginContainerFragment
 import zennetro.myscarystory.profile.ProfileFragment
+import zennetro.myscarystory.utils.Constants
 import zennetro.myscarystory.utils.Helpers
 
 import kotlinx.android.synthetic.main.activity_main.*
@@ -142,7 +143,7 @@ class MainActivity : AppCompatActivity() {
     private fun updateCurrentToken() {
         if (App.firebaseAuth.currentUser != null) {
             
-            val sharedPreferences: SharedPreferences = getSharedPreferences("MYSCARYSTORY_PREFS", Context.MODE_PRIVATE)
+            val sharedPreferences: SharedPreferences = getSharedPreferences(Constants.SHARED_PREFS_NAME, Context.MODE_PRIVATE)
 
             GlobalScope.launch (Dispatchers.IO) {
                 FirebaseInstanceId
@@ -157,11 +158,11 @@ class MainActivity : AppCompatActivity() {
                                 // from the stored one; an empty string stands in when none is
                                 // stored.
                                 if ( task.result?.token != (sharedPreferences.getString(
-                                                "SHARED_FBTOKEN",
+                                                Constants.SHARED_FBTOKEN,
                                                 "") ?: "") ) {
 
                                     sharedPreferences.edit()
-                                            .putString("SHARED_FBTOKEN",
+                                            .putString(Constants.SHARED_FBTOKEN,
                                                     task.result?.token)
                                             .apply()
 

@@ -14,6 +14,7 @@ import com.facebook.drawee.view.SimpleDraweeView
 import zennetro.myscarystory.RetrofitApi.ApiCalls
 import zennetro.myscarystory.adapters.RecyclerShowProfileAdapter
 import zennetro.myscarystory.databases.FBaseHelper
+import zennetro.myscarystory.utils.Constants
 import zennetro.myscarystory.utils.Helpers
 
 class ShowProfileActivity : AppCompatActivity() {
@@ -29,7 +30,7 @@ class ShowProfileActivity : AppCompatActivity() {
         setContentView(R.layout.activity_show_profile)
 
         // getting userID from intent
-        val userID = intent.getStringExtra("SHOW_PROFILE_USERID") ?: "1"
+        val userID = intent.getStringExtra(Constants.SHOW_PROFILE_USERID) ?: "1"
 
         // loading UserModel object for given user and placing all data in it's
         // corresponding views and loading followers count, stories
@@ -57,7 +58,7 @@ class ShowProfileActivity : AppCompatActivity() {
         }
 
         // reading the followed state passed in the intent
-        isUserFollowed = intent.getBooleanExtra("SHOW_PROFILE_FOLLOWED", false)
+        isUserFollowed = intent.getBooleanExtra(Constants.SHOW_PROFILE_FOLLOWED, false)
 
         // calling follow button init
         initFollowButton(userID)

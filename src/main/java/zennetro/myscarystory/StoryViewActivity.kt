@@ -26,6 +26,7 @@ import zennetro.myscarystory.RetrofitApi.ApiCalls
 import zennetro.myscarystory.RetrofitApi.CommentModel
 import zennetro.myscarystory.RetrofitApi.StoryDataModel
 import zennetro.myscarystory.databases.FBaseHelper
+import zennetro.myscarystory.utils.Constants
 import zennetro.myscarystory.utils.Helpers
 import kotlinx.android.synthetic.main.activity_story_view.*
 
@@ -41,9 +42,9 @@ class StoryViewActivity : AppCompatActivity() {
             intent.putExtra(OPEN_STORY_ID_EXTRA, storyId)
             intent.putExtra(OPEN_STORY_TITLE_EXTRA, storyTitle)
             intent.putExtra(INTENT_IMAGE_DATA, image)
-            // Request code 101 is used by both launch paths. The caller reads the
+            // OPEN_STORY_REQUEST is used by both launch paths. The caller reads the
             // OPEN_STORY_BACK_* extras set in setResultOK.
-            fragment.startActivityForResult(intent, 101)
+            fragment.startActivityForResult(intent, Constants.OPEN_STORY_REQUEST)
         }
 
         fun launch(activity: Activity, storyId: Int, storyTitle: String, image: String? = null) {
@@ -51,7 +52,7 @@ class StoryViewActivity : AppCompatActivity() {
             intent.putExtra(OPEN_STORY_ID_EXTRA, storyId)
             intent.putExtra(OPEN_STORY_TITLE_EXTRA, storyTitle)
             intent.putExtra(INTENT_IMAGE_DATA, image)
-            activity.startActivityForResult(intent, 101)
+            activity.startActivityForResult(intent, Constants.OPEN_STORY_REQUEST)
         }
 
     }
@@ -185,10 +186,10 @@ class StoryViewActivity : AppCompatActivity() {
         postImage: String?
     ) {
         val backIntent = Intent().apply {
-            putExtra("OPEN_STORY_BACK_ID", storyId)
-            putExtra("OPEN_STORY_BACK_TITLE", storyTitle)
-            putExtra("OPEN_STORY_BACK_AUTHOR", authorName)
-            putExtra("OPEN_STORY_BACK_IMAGE", postImage)
+            putExtra(Constants.OPEN_STORY_BACK_ID, storyId)
+            putExtra(Constants.OPEN_STORY_BACK_TITLE, storyTitle)
+            putExtra(Constants.OPEN_STORY_BACK_AUTHOR, authorName)
+            putExtra(Constants.OPEN_STORY_BACK_IMAGE, postImage)
         }
         setResult(Activity.RESULT_OK, backIntent)
     }
@@ -508,8 +509,8 @@ class StoryViewActivity : AppCompatActivity() {
     // the real follow state.
     fun openUserProfile(userId: String?, isFollowed: Boolean? = false) {
         val intent = Intent(this@StoryViewActivity, ShowProfileActivity::class.java)
-        intent.putExtra("SHOW_PROFILE_USERID", userId)
-        intent.putExtra("SHOW_PROFILE_FOLLOWED", isFollowed)
+        intent.putExtra(Constants.SHOW_PROFILE_USERID, userId)
+        intent.putExtra(Constants.SHOW_PROFILE_FOLLOWED, isFollowed)
         startActivity(intent)
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
     }

@@ -18,7 +18,7 @@ class FeaturedAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(){
 
     var list: List<StoryItemModel> = mutableListOf()
     var listener: OnFeaturedClickListener? = null
-    var loadingStatus = 0
+    var loadingStatus = NetworkStatus.STATUS_LOADED
     fun submitList(list: List<StoryItemModel>) {
         this.list = list
         notifyDataSetChanged()
@@ -99,7 +99,7 @@ class FeaturedAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(){
     /**
      * Any nonzero status adds one loading row after the stories.
      */
-    private fun hasExtraRow() = loadingStatus != 0
+    private fun hasExtraRow() = loadingStatus != NetworkStatus.STATUS_LOADED
     fun setNetworkState(newStatus: NetworkStatus) {
         val previousStatus = loadingStatus
         val hadExtraRow = hasExtraRow()

@@ -84,7 +84,7 @@ class PagedLatestAdapter : PagedListAdapter<StoryItemModel, RecyclerView.ViewHol
     }
 
     private fun hasExtraRow() : Boolean {
-        return loadingStatus != 0
+        return loadingStatus != NetworkStatus.STATUS_LOADED
     }
 
     inner class PagedLatestViewHolder(private val view: View) : RecyclerView.ViewHolder(view) {
@@ -128,7 +128,7 @@ class PagedLatestAdapter : PagedListAdapter<StoryItemModel, RecyclerView.ViewHol
         }
     }
 
-    var loadingStatus: Int = 0
+    var loadingStatus: Int = NetworkStatus.STATUS_LOADED
     fun setNetworkState(newStatus: NetworkStatus) {
         // Capture the old status and row state before overwriting loadingStatus, because
         // hasExtraRow() reads it.

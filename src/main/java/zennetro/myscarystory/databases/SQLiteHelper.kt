@@ -5,9 +5,10 @@ import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 
+import zennetro.myscarystory.utils.Constants
 import zennetro.myscarystory.utils.WatchedStoryModel
 
-class SQLiteHelper(context: Context) : SQLiteOpenHelper(context, "MyScaryStory", null, 1) {
+class SQLiteHelper(context: Context) : SQLiteOpenHelper(context, Constants.SQLITE_DB_NAME, null, Constants.SQLITE_DB_VER) {
 
     val TABLE_WATCHED = "watched"
     /**

@@ -23,6 +23,7 @@ import zennetro.myscarystory.R
 import zennetro.myscarystory.RetrofitApi.FollowersListModel
 import zennetro.myscarystory.ShowProfileActivity
 import zennetro.myscarystory.databases.FBaseHelper
+import zennetro.myscarystory.utils.Constants
 import zennetro.myscarystory.utils.Helpers
 
 import retrofit2.Call
@@ -142,7 +143,7 @@ class FollowersDialog : DialogFragment() {
                 itemView.setOnClickListener {
                     startActivity(Intent(requireContext(), ShowProfileActivity::class.java).apply {
                         // The receiving activity must read this same extra key.
-                        putExtra("SHOW_PROFILE_USERID", item.userId)
+                        putExtra(Constants.SHOW_PROFILE_USERID, item.userId)
                     })
                     activity?.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
                 }

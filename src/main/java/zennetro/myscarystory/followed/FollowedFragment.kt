@@ -17,6 +17,7 @@ import zennetro.myscarystory.App
 import zennetro.myscarystory.R
 import zennetro.myscarystory.StoryViewActivity
 import zennetro.myscarystory.databases.SQLiteHelper
+import zennetro.myscarystory.utils.Constants
 
 class FollowedFragment : Fragment() {
     lateinit var db: SQLiteHelper
@@ -64,15 +65,15 @@ class FollowedFragment : Fragment() {
     }
     
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == 101
+        if (requestCode == Constants.OPEN_STORY_REQUEST
             && resultCode == Activity.RESULT_OK
             && data != null) {
         
             // The id defaults to -1 when the extra is missing.
-            val id = data.getIntExtra("OPEN_STORY_BACK_ID", -1)
-            val title = data.getStringExtra("OPEN_STORY_BACK_TITLE")
-            val author = data.getStringExtra("OPEN_STORY_BACK_AUTHOR")
-            val image = data.getStringExtra("OPEN_STORY_BACK_IMAGE")
+            val id = data.getIntExtra(Constants.OPEN_STORY_BACK_ID, -1)
+            val title = data.getStringExtra(Constants.OPEN_STORY_BACK_TITLE)
+            val author = data.getStringExtra(Constants.OPEN_STORY_BACK_AUTHOR)
+            val image = data.getStringExtra(Constants.OPEN_STORY_BACK_IMAGE)
         
             if (!db.checkIsWatched(id)) db.insertWatchedFull(id, title, author, image)
         }

@@ -17,6 +17,7 @@ import zennetro.myscarystory.adapters.FeaturedAdapter
 import zennetro.myscarystory.base.BaseFragment
 import zennetro.myscarystory.databases.SQLiteHelper
 import zennetro.myscarystory.utils.CategoryVM
+import zennetro.myscarystory.utils.Constants
 import zennetro.myscarystory.utils.Helpers
 import zennetro.myscarystory.utils.NetworkStatus
 import zennetro.myscarystory.utils.StartSnapHelper
@@ -49,9 +50,9 @@ class FeaturedFragment : BaseFragment() {
         adapter.attachListener(object : CategoryAdapter.OnCategoryClickListener{
             override fun onItemClicked(categoryID: Int, title: String, postImage: Int) {
                 Helpers.startActivity(this@FeaturedFragment, requireActivity(), Intent(v.context, CategoryActivity::class.java).apply {
-                    putExtra("CATEGORY_ID", categoryID)
-                    putExtra("CATEGORY_TITLE", title)
-                    putExtra("CATEGORY_IMAGE", postImage)
+                    putExtra(Constants.CATEGORY_ID, categoryID)
+                    putExtra(Constants.CATEGORY_TITLE, title)
+                    putExtra(Constants.CATEGORY_IMAGE, postImage)
                 })
             }
         })
@@ -83,11 +84,11 @@ class FeaturedFragment : BaseFragment() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == 101 && resultCode == Activity.RESULT_OK && data != null) {
-            val storyID = data.getIntExtra("OPEN_STORY_BACK_ID", -1)
-            val storyTitle = data.getStringExtra("OPEN_STORY_BACK_TITLE")
-            val storyAuthor = data.getStringExtra("OPEN_STORY_BACK_AUTHOR")
-            val storyImage = data.getStringExtra("OPEN_STORY_BACK_IMAGE")
+        if (requestCode == Constants.OPEN_STORY_REQUEST && resultCode == Activity.RESULT_OK && data != null) {
+            val storyID = data.getIntExtra(Constants.OPEN_STORY_BACK_ID, -1)
+            val storyTitle = data.getStringExtra(Constants.OPEN_STORY_BACK_TITLE)
+            val storyAuthor = data.getStringExtra(Constants.OPEN_STORY_BACK_AUTHOR)
+            val storyImage = data.getStringExtra(Constants.OPEN_STORY_BACK_IMAGE)
 
             if(db != null) {
                 if (!db!!.checkIsWatched(storyID))

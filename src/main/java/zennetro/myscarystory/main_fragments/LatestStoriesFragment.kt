@@ -22,6 +22,7 @@ import zennetro.myscarystory.adapters.PagedLatestAdapter
 import zennetro.myscarystory.base.BaseFragment
 import zennetro.myscarystory.databases.SQLiteHelper
 import zennetro.myscarystory.tasks.LatestDataSource
+import zennetro.myscarystory.utils.Constants
 import zennetro.myscarystory.utils.VMLoadingStatus
 
 class LatestStoriesFragment : BaseFragment() {
@@ -87,11 +88,11 @@ class LatestStoriesFragment : BaseFragment() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == 101 && resultCode == Activity.RESULT_OK && data != null) {
-            val storyID = data.getIntExtra("OPEN_STORY_BACK_ID", -1)
-            val storyTitle = data.getStringExtra("OPEN_STORY_BACK_TITLE")
-            val storyAuthor = data.getStringExtra("OPEN_STORY_BACK_AUTHOR")
-            val storyImage = data.getStringExtra("OPEN_STORY_BACK_IMAGE")
+        if (requestCode == Constants.OPEN_STORY_REQUEST && resultCode == Activity.RESULT_OK && data != null) {
+            val storyID = data.getIntExtra(Constants.OPEN_STORY_BACK_ID, -1)
+            val storyTitle = data.getStringExtra(Constants.OPEN_STORY_BACK_TITLE)
+            val storyAuthor = data.getStringExtra(Constants.OPEN_STORY_BACK_AUTHOR)
+            val storyImage = data.getStringExtra(Constants.OPEN_STORY_BACK_IMAGE)
 
             if(db != null) {
                 if (!db!!.checkIsWatched(storyID))

@@ -23,6 +23,7 @@ import zennetro.myscarystory.RetrofitApi.ApiCalls
 import zennetro.myscarystory.RetrofitApi.UniversalResponse
 import zennetro.myscarystory.StoryViewActivity
 import zennetro.myscarystory.dialogs.DialogsHelper
+import zennetro.myscarystory.utils.Constants
 import zennetro.myscarystory.utils.Helpers
 import zennetro.myscarystory.utils.ImageFilePath
 import java.io.File
@@ -65,7 +66,7 @@ class EditStoryActivity : AppCompatActivity() {
             it.setHomeButtonEnabled(true)
         }
         // Falls back to 0 if the extra is missing.
-        storyId = intent.getIntExtra( "EDIT_STORY_ID", 0 )
+        storyId = intent.getIntExtra( Constants.EDIT_STORY_ID, 0 )
 
         ApiCalls.getStoryData( storyId, null ) { model, isFailure ->
             loadingDialog.hide()

@@ -39,6 +39,7 @@ import zennetro.myscarystory.dialogs.FollowersDialog
 import zennetro.myscarystory.dialogs.RatedDialog
 import zennetro.myscarystory.dialogs.ReceivedDialog
 import zennetro.myscarystory.main_fragments.LoginContainerFragment
+import zennetro.myscarystory.utils.Constants
 import zennetro.myscarystory.utils.Helpers
 import zennetro.myscarystory.utils.UserModel
 
@@ -182,8 +183,8 @@ class ProfileFragment : BaseFragment(), RewardedVideoAdListener {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // Only request code 100 with RESULT_OK reloads the profile; other results are ignored.
-        if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
+        // Only EDIT_PROFILE_REQUEST with RESULT_OK reloads the profile; other results are ignored.
+        if (requestCode == Constants.EDIT_PROFILE_REQUEST && resultCode == Activity.RESULT_OK) {
             App.profileVM.refresh()
         }
 

@@ -18,6 +18,7 @@ import zennetro.myscarystory.RetrofitApi.UserStoriesModel
 import zennetro.myscarystory.StoryViewActivity
 import zennetro.myscarystory.base.BaseFragment
 import zennetro.myscarystory.poststory.EditStoryActivity
+import zennetro.myscarystory.utils.Constants
 import zennetro.myscarystory.utils.Helpers
 
 import kotlinx.android.synthetic.main.profile_user_stories.view.*
@@ -111,7 +112,7 @@ class UserStoriesFragment : BaseFragment() {
                 // travels under the "EDIT_STORY_ID" extra key.
                 itemView.storyItemEdit.setOnClickListener {
                     startActivity(Intent(requireActivity(), EditStoryActivity::class.java)
-                        .putExtra("EDIT_STORY_ID", item.id))
+                        .putExtra(Constants.EDIT_STORY_ID, item.id))
                 }
             }
         }

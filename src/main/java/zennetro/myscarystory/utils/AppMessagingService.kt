@@ -14,6 +14,7 @@ import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import zennetro.myscarystory.App
 import zennetro.myscarystory.R
+import zennetro.myscarystory.StoryViewActivity
 import zennetro.myscarystory.databases.FBaseHelper
 
 /**
@@ -33,7 +34,7 @@ class AppMessagingService : FirebaseMessagingService(){
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         // A missing story_id puts a null extra, and a non-numeric one throws
         // NumberFormatException.
-        intent.putExtra("OPEN_STORY_ID_EXTRA", remoteMessage.data["story_id"]?.toInt())
+        intent.putExtra(StoryViewActivity.OPEN_STORY_ID_EXTRA, remoteMessage.data["story_id"]?.toInt())
         // FLAG_ONE_SHOT lets this pending intent fire only once, and FLAG_UPDATE_CURRENT puts this
         // message's story into one still unopened. Targeting Android 12 and later needs
         // FLAG_IMMUTABLE (or FLAG_MUTABLE) set, else getActivity throws.
