@@ -118,12 +118,12 @@ class StoryViewActivity : AppCompatActivity() {
 
     /**
      * This method using when user click rate button show them progress bar
-     * @param t True = show, else hide
+     * @param show True = show, else hide
      * @param rateView Rate view
      */
 
-    private fun showHideRatePBAndBlockButtons(t: Boolean, rateView: View) {
-        if(t){
+    private fun showHideRatePBAndBlockButtons(show: Boolean, rateView: View) {
+        if(show){
             rateView.findViewById<ProgressBar>(R.id.svRateProgressBar).visibility = View.VISIBLE
             rateView.findViewById<Button>(R.id.svButton1Ghosts).isEnabled = false
             rateView.findViewById<Button>(R.id.svButton5Ghosts).isEnabled = false
@@ -291,8 +291,8 @@ class StoryViewActivity : AppCompatActivity() {
     }
 
     // The loading bar is collapsed by setting its height to 0 rather than changing its visibility.
-    fun isLoading(b: Boolean) {
-        if (b) {
+    fun isLoading(loading: Boolean) {
+        if (loading) {
             svLoadingBarLayout.layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
         } else {
             svLoadingBarLayout.layoutParams.height = 0

@@ -132,12 +132,12 @@ object DialogsHelper {
         adb.setTitle(context.getString(R.string.moar_skulls))
         adb.setMessage(context.getString(R.string.ads_to_skulls_message))
         adb.setPositiveButton(context.getString(R.string.yes),object : DialogInterface.OnClickListener{
-            override fun onClick(p0: DialogInterface?, p1: Int) {
+            override fun onClick(dialog: DialogInterface?, which: Int) {
                 result.invoke(true)
             }
         })
         adb.setNegativeButton(context.getString(R.string.dialog_no), object : DialogInterface.OnClickListener{
-            override fun onClick(p0: DialogInterface?, p1: Int) {
+            override fun onClick(dialog: DialogInterface?, which: Int) {
                result.invoke(false)
             }
         })

@@ -110,9 +110,9 @@ class ReceivedDialog : DialogFragment() {
     inner class ReceivedRecyclerAdapter : RecyclerView.Adapter<ReceivedRecyclerAdapter.InnerViewHolder>() {
         var list : List<ReceivedRateModel> = ArrayList()
 
-        override fun onCreateViewHolder(p0: ViewGroup, p1: Int): InnerViewHolder {
-            val view = LayoutInflater.from(p0.context)
-                .inflate(R.layout.profile_user_receive_rate, p0, false)
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): InnerViewHolder {
+            val view = LayoutInflater.from(parent.context)
+                .inflate(R.layout.profile_user_receive_rate, parent, false)
 
             return InnerViewHolder(view)
         }
@@ -121,8 +121,8 @@ class ReceivedDialog : DialogFragment() {
             return list.size
         }
 
-        override fun onBindViewHolder(p0: InnerViewHolder, p1: Int) {
-            p0.bind(list[p1])
+        override fun onBindViewHolder(holder: InnerViewHolder, position: Int) {
+            holder.bind(list[position])
         }
 
         /**

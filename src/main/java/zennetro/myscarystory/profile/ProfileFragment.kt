@@ -229,7 +229,7 @@ class ProfileFragment : BaseFragment(), RewardedVideoAdListener {
         }
     }
 
-    override fun onRewarded(p0: RewardItem?) {
+    override fun onRewarded(reward: RewardItem?) {
         // Adds 20 skulls per reward. The toast appears when the callback receives true.
         App.profileVM.addSkulls(20) {
             if (it) {
@@ -251,7 +251,7 @@ class ProfileFragment : BaseFragment(), RewardedVideoAdListener {
         rewardedAds.loadAd("ca-app-pub-0000000000000000/0000000000", AdRequest.Builder().build())
     }
 
-    override fun onRewardedVideoAdFailedToLoad(p0: Int) {
+    override fun onRewardedVideoAdFailedToLoad(errorCode: Int) {
     }
 
     override fun onRewardedVideoAdLeftApplication() {

@@ -57,8 +57,8 @@ class RegisterMainFragment : BaseFragment() {
         googleApiClient = GoogleApiClient.Builder(requireContext())
             .addApi(Auth.GOOGLE_SIGN_IN_API, logOptions)
             .enableAutoManage(requireActivity(), object : GoogleApiClient.OnConnectionFailedListener{
-                override fun onConnectionFailed(p0: ConnectionResult) {
-                    if (p0.isSuccess) {
+                override fun onConnectionFailed(result: ConnectionResult) {
+                    if (result.isSuccess) {
                         root.findViewById<TextView>(R.id.errorTextView).text = ""
                         root.findViewById<AppCompatButton>(R.id.signInByGoogle).isEnabled = true
                     } else {
@@ -117,14 +117,14 @@ class RegisterMainFragment : BaseFragment() {
         // Only the ID token is used; the access token is passed as null.
         val credential = GoogleAuthProvider.getCredential(googleSignInAccount.idToken, null)
         App.firebaseAuth.signInWithCredential(credential).addOnCompleteListener(object : OnCompleteListener<AuthResult> {
-            override fun onComplete(p0: Task<AuthResult>) {
+            override fun onComplete(task: Task<AuthResult>) {
                 // Loading is hidden before the outcome is checked, so the Google button comes back
                 // on both success and failure.
                 showLoading(false)
-                if (p0.isSuccessful && p0.isComplete && p0.exception == null) {
-                    if (p0.result?.additionalUserInfo != null) {
-                        val isNewUser = p0.result?.additionalUserInfo!!.isNewUser
-                        val firUser = p0.result!!.user!!
+                if (task.isSuccessful && task.isComplete && task.exception == null) {
+                    if (task.result?.additionalUserInfo != null) {
+                        val isNewUser = task.result?.additionalUserInfo!!.isNewUser
+                        val firUser = task.result!!.user!!
 
                         if (isNewUser) {
                             // toInt keeps only the low 32 bits of the millisecond count, so the
@@ -156,7 +156,7 @@ class RegisterMainFragment : BaseFragment() {
                     parentFragment?.let { pf -> pf.toLoginContainer()?.replaceToProfile() }
                 } else {
                     Helpers.showToast(context, getString(R.string.unable_sign_google_acc))
-                    if (p0.exception != null) p0.exception?.printStackTrace()
+                    if (task.exception != null) task.exception?.printStackTrace()
                 }
             }
         })

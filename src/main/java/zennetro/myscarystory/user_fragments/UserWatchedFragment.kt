@@ -36,9 +36,9 @@ class UserWatchedFragment : BaseFragment(){
     inner class WatchedAdapter : RecyclerView.Adapter<WatchedAdapter.InnerViewHolder>(){
         var list = listOf<WatchedStoryModel>()
 
-        override fun onCreateViewHolder(p0: ViewGroup, p1: Int): InnerViewHolder {
-            val layoutInflater = LayoutInflater.from(p0.context)
-            val holderLayout = layoutInflater.inflate(R.layout.profile_user_readed_item, p0, false)
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): InnerViewHolder {
+            val layoutInflater = LayoutInflater.from(parent.context)
+            val holderLayout = layoutInflater.inflate(R.layout.profile_user_readed_item, parent, false)
             return InnerViewHolder(holderLayout)
         }
 
@@ -46,9 +46,9 @@ class UserWatchedFragment : BaseFragment(){
             return list.size
         }
 
-        override fun onBindViewHolder(p0: InnerViewHolder, p1: Int) {
-            val item = list[p1]
-            p0.bind(item)
+        override fun onBindViewHolder(holder: InnerViewHolder, position: Int) {
+            val item = list[position]
+            holder.bind(item)
         }
 
         /**

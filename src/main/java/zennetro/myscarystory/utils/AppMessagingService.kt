@@ -27,7 +27,7 @@ class AppMessagingService : FirebaseMessagingService(){
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         //Build notification action
-        val action = remoteMessage!!.data["action"]
+        val action = remoteMessage.data["action"]
         // The data "action" string becomes the intent action, so the activity that opens is
         // whichever declares a matching filter.
         val intent = Intent(action)
@@ -79,14 +79,14 @@ class AppMessagingService : FirebaseMessagingService(){
      * A signed-in user's token is sent at once, and without a user it is stored under
      * SHARED_FBTOKEN.
      */
-    override fun onNewToken(p0: String) {
-        p0?.let {
+    override fun onNewToken(token: String) {
+        token?.let {
             if (App.firebaseAuth.currentUser != null){
-                FBaseHelper.updateTokenOnFB(p0)
+                FBaseHelper.updateTokenOnFB(token)
             } else {
                 //Write in preferences
                 val prefs = getSharedPreferences(Constants.SHARED_PREFS_NAME, Context.MODE_PRIVATE)
-                prefs.edit().putString(Constants.SHARED_FBTOKEN, p0).apply()
+                prefs.edit().putString(Constants.SHARED_FBTOKEN, token).apply()
             }
         }
     }
