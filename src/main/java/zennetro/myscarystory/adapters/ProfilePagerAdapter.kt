@@ -10,9 +10,6 @@ import zennetro.myscarystory.R
 import zennetro.myscarystory.user_fragments.UserStoriesFragment
 import zennetro.myscarystory.user_fragments.UserWatchedFragment
 
-import kotlinx.coroutines.async
-import kotlinx.coroutines.runBlocking
-
 class ProfilePagerAdapter(fragmentManager: FragmentManager, context: Context) : FragmentStatePagerAdapter(fragmentManager) {
     private var titles: Array<String> = context.resources.getStringArray(R.array.profile_tabs)
 
@@ -21,9 +18,8 @@ class ProfilePagerAdapter(fragmentManager: FragmentManager, context: Context) : 
      */
     override fun getItem(position: Int) : Fragment {
         return when (position) {
-            // runBlocking holds the calling thread until the fragment has been constructed.
-            0 -> runBlocking { this.async { UserStoriesFragment() }.await() }
-            1 -> runBlocking { this.async { UserWatchedFragment() }.await() }
+            0 -> UserStoriesFragment()
+            1 -> UserWatchedFragment()
             else -> UserStoriesFragment()
         }
     }

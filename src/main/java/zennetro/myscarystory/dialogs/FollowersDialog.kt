@@ -41,7 +41,7 @@ class FollowersDialog : DialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        var followersRecyclerAdapter = FollowersRecyclerAdapter()
+        val followersRecyclerAdapter = FollowersRecyclerAdapter()
         view.findViewById<RecyclerView>(R.id.recyclerView).layoutManager = LinearLayoutManager(requireContext(), LinearLayoutManager.VERTICAL, false)
 
         // Built once and reused. The click removes it before retrying, so a later failure can add
@@ -64,10 +64,9 @@ class FollowersDialog : DialogFragment() {
     }
 
     fun initLayout(adapter: FollowersRecyclerAdapter, view: View) {
-        var apiService = App.restApi
         // Needs a signed-in user. If currentUser is null, the !! throws before any request is
         // sent.
-        apiService.getFollowersIds(App.firebaseAuth.currentUser!!.uid).enqueue(object: Callback<List<FollowersListModel>> {
+        App.restApi.getFollowersIds(App.firebaseAuth.currentUser!!.uid).enqueue(object: Callback<List<FollowersListModel>> {
             override fun onFailure(call: Call<List<FollowersListModel>>, t: Throwable) {
                 t.printStackTrace()
                 view.findViewById<ProgressBar>(R.id.userStoriesLoading).visibility = View.GONE
@@ -75,7 +74,7 @@ class FollowersDialog : DialogFragment() {
             }
 
             override fun onResponse(call: Call<List<FollowersListModel>>, response: Response<List<FollowersListModel>>) {
-                var items = response.body()
+                val items = response.body()
                 // A null body, such as from a non-2xx response, is handled like a network failure:
                 // the spinner is hidden and the retry button is shown.
                 if (items != null) {

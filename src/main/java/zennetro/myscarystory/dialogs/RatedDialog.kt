@@ -1,6 +1,5 @@
 package zennetro.myscarystory.dialogs
 
-import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
@@ -32,8 +31,7 @@ class RatedDialog : DialogFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val view = inflater.inflate(R.layout.profile_dialog, container, false)
-        return view
+        return inflater.inflate(R.layout.profile_dialog, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -117,7 +115,6 @@ class RatedDialog : DialogFragment() {
                 itemView.findViewById<TextView>(R.id.storyItemTitle).text = item.title
                 itemView.findViewById<TextView>(R.id.storyItemLikes).text = item.amount.toString()
                 itemView.setOnClickListener {
-                    val intent = Intent(requireActivity(), StoryViewActivity::class.java)
                     StoryViewActivity.launch(this@RatedDialog, item.id, item.title, item.imageUri)
                 }
             }

@@ -50,11 +50,8 @@ class ReceivedDialog : DialogFragment() {
 
         initLayout(adapter, view)
 
-        val layoutRecycler = view.recyclerView
-        layoutRecycler.layoutManager = LinearLayoutManager(requireContext(), LinearLayoutManager.VERTICAL, false)
-
-        val adapterRecycler = view.recyclerView
-        adapterRecycler.adapter = adapter
+        view.recyclerView.layoutManager = LinearLayoutManager(requireContext(), LinearLayoutManager.VERTICAL, false)
+        view.recyclerView.adapter = adapter
 
         view.profileRatedDialogTitle.text = getString(R.string.received)
         view.profileRatedDialogClose.setOnClickListener(object : View.OnClickListener {

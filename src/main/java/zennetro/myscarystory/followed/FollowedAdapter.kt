@@ -68,8 +68,7 @@ class FollowedAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, pos: Int) {
         if (holder is ContentViewHolder) {
-            lateinit var item: StoryItemModel
-            item = list[pos]
+            val item = list[pos]
             holder.title.text = item.title
             holder.category.text = Helpers.getCategoryName(holder.category.context, item.category)
             if (item.postImage != null) {

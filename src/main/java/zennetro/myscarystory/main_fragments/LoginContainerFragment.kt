@@ -25,10 +25,10 @@ class LoginContainerFragment : Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val container = FrameLayout(requireContext())
-        container.id = R.id.loginContainerId
+        val layout = FrameLayout(requireContext())
+        layout.id = R.id.loginContainerId
 
-        return container
+        return layout
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -139,10 +139,10 @@ class EditStoryActivity : AppCompatActivity() {
         when(item?.itemId) {
             android.R.id.home -> finish()
             R.id.edit_story_action_save -> {
-                val xText = editStoryText.text.toString()
+                val storyText = editStoryText.text.toString()
                 // 600 characters is the minimum; isBlank also rejects a whitespace-only text that
                 // reaches that length.
-                if (xText.isBlank() || xText.length < 600) {
+                if (storyText.isBlank() || storyText.length < 600) {
                     Helpers.showToast( this, getString( R.string.story_too_short ) )
                     Helpers.shakeView( editStoryText )
                     return true
@@ -161,7 +161,7 @@ class EditStoryActivity : AppCompatActivity() {
                         originalFile.name, requestBody )
                     App.restApi.updateStoryAndImage(
                         storyId, App.firebaseAuth.currentUser!!.uid,
-                        xText, imageWrapper
+                        storyText, imageWrapper
                         ).enqueue( object : Callback <UniversalResponse> {
                         override fun onFailure(call: Call<UniversalResponse>, t: Throwable) {
                             loadingDialog.hide()
@@ -189,7 +189,7 @@ class EditStoryActivity : AppCompatActivity() {
                 else {
                     App.restApi.updateStory(
                         storyId, App.firebaseAuth.currentUser!!.uid,
-                        xText
+                        storyText
                     ).enqueue( object : Callback <UniversalResponse> {
                         override fun onFailure(call: Call<UniversalResponse>, t: Throwable) {
                             loadingDialog.hide()

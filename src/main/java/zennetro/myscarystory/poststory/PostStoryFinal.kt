@@ -70,7 +70,7 @@ class PostStoryFinal : Fragment() {
       startLoading()
       ApiCalls.postStory(title, tags, category!!, imageUri, storyText) { response:UniversalResponse?, failed:Boolean ->
         if(failed || response?.error == true) {
-          view.context.toast(if(response?.message != null) response.message!! else view.context.getString(R.string.unable_connect_to_server))
+          view.context.toast(if(response?.message != null) response.message else view.context.getString(R.string.unable_connect_to_server))
           stopLoading()
         }
         else {

@@ -40,14 +40,14 @@ object CreateOrLoginUserTask {
                     val uid = user.uid
                     val displayName = user.displayName ?: "Undefined"
                     val userEmail = user.email!!
-                    val imeiNumber: String? = null
-                    val imageUrlRaw: String? = null
-                    // A new profile starts with no IMEI and no image, and 100 followers and
-                    // reputation.
-                    val standardFollowers = 100
-                    val standardReputation = 100
+                    val imageUri: String? = null
+                    val description: String? = null
+                    // A new profile starts with no image and no description, and 100 available and
+                    // 100 overall ghosts.
+                    val availableGhosts = 100
+                    val overallGhosts = 100
                     val userModel =
-                        UserModel(uid, displayName, userEmail, imeiNumber, imageUrlRaw, standardFollowers, standardReputation)
+                        UserModel(uid, displayName, userEmail, imageUri, description, availableGhosts, overallGhosts)
                     FBaseHelper
                         .updateUserOnDatabase(userModel)
                         .addOnCompleteListener { dbTask ->

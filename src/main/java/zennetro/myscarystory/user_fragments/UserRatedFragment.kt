@@ -54,8 +54,7 @@ class UserRatedFragment : BaseFragment() {
 
     fun initLayout(adapter: RatedRecyclerAdapter, userStoriesView : View){
         // A signed-in user is required here; the !! throws if there is none.
-        val queryResult = App.restApi.getRatedByUserStories(App.firebaseAuth.currentUser!!.uid)
-        queryResult.enqueue(object : Callback<List<RatedProfileModel>>{
+        App.restApi.getRatedByUserStories(App.firebaseAuth.currentUser!!.uid).enqueue(object : Callback<List<RatedProfileModel>>{
             override fun onFailure(call: Call<List<RatedProfileModel>>, t: Throwable) {
                 t.printStackTrace()
                 userStoriesView.userStoriesLoading.visibility = View.GONE
