@@ -32,7 +32,7 @@ import zennetro.myscarystory.utils.Constants
 import java.net.ServerSocket
 import java.util.concurrent.atomic.AtomicInteger
 
-/** J1 start, J2 featured, J3 category, J4 latest, J10 followed; the loading row of the paged lists; server down. */
+/** Start, Featured, a category, Latest and Followed; the loading row of the paged lists; server down. */
 @RunWith(RobolectricTestRunner::class)
 class BrowseTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -58,7 +58,7 @@ class CategoryAdapter : RecyclerView.Adapter<CategoryAdapter.CategoryViewHolder>
     }
 
     interface OnCategoryClickListener{
-        fun onItemClicked(id:Int, title:String, postImage: Int)
+        fun onItemClicked(id:Int, title:String, imageRes: Int)
     }
 
 }

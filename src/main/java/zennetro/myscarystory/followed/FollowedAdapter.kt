@@ -40,15 +40,15 @@ class FollowedAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     }
     
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val layout: RecyclerView.ViewHolder
+        val holder: RecyclerView.ViewHolder
         if (viewType == CONTENT_VIEW_TYPE) {
             val v = LayoutInflater.from(parent.context).inflate(R.layout.followed_list_item, parent, false)
-            layout = ContentViewHolder(v)
+            holder = ContentViewHolder(v)
         } else {
             val v = LayoutInflater.from(parent.context).inflate(R.layout.simple_loading_layout, parent, false)
-            layout = LoadingViewHolder(v)
+            holder = LoadingViewHolder(v)
         }
-        return layout
+        return holder
     }
     
     /**

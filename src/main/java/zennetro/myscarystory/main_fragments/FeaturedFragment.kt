@@ -48,11 +48,11 @@ class FeaturedFragment : BaseFragment() {
         StartSnapHelper().attachToRecyclerView(v.findViewById<RecyclerView>(R.id.categoriesRV))
 
         adapter.attachListener(object : CategoryAdapter.OnCategoryClickListener{
-            override fun onItemClicked(categoryID: Int, title: String, postImage: Int) {
+            override fun onItemClicked(categoryID: Int, title: String, imageRes: Int) {
                 Helpers.startActivity(this@FeaturedFragment, requireActivity(), Intent(v.context, CategoryActivity::class.java).apply {
                     putExtra(Constants.CATEGORY_ID, categoryID)
                     putExtra(Constants.CATEGORY_TITLE, title)
-                    putExtra(Constants.CATEGORY_IMAGE, postImage)
+                    putExtra(Constants.CATEGORY_IMAGE, imageRes)
                 })
             }
         })
