@@ -61,8 +61,8 @@ class MainActivity : AppCompatActivity() {
 
         bottomNavigation.setOnNavigationItemSelectedListener (
             object: BottomNavigationView.OnNavigationItemSelectedListener {
-                override fun onNavigationItemSelected(it: MenuItem): Boolean {
-                    when (it.itemId) {
+                override fun onNavigationItemSelected(item: MenuItem): Boolean {
+                    when (item.itemId) {
                         R.id.home -> {
                             replaceFragment(featuredFragment, featuredName)
                         }

@@ -24,8 +24,7 @@ class FollowedAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         fun onItemClicked(id: Int, title: String)
     }
     
-    var CONTENT_VIEW_TYPE = 0
-        private set
+    val CONTENT_VIEW_TYPE = 0
     val LOADING_VIEW_TYPE = 1
     var listener: OnFollowedClicked? = null
     var list: ArrayList<StoryItemModel> = ArrayList()
